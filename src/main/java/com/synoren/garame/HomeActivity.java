@@ -370,7 +370,7 @@ public class HomeActivity extends AppCompatActivity {
             StringBuilder result = new StringBuilder();
             String changeDevise="0";
             try {
-                URL url = new URL("https://openexchangerates.org/api/latest.json?app_id=YOUR_APP_ID");
+                URL url = new URL(getResources().getString(R.string.rate_link));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 conn.setReadTimeout(10000);

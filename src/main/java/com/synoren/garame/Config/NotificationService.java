@@ -1,0 +1,5 @@
+package com.synoren.garame.Config;
+
+/** TournamentActivity keeps one; it posts its notifications itself (createNotificationInside). */
+public class NotificationService {
+}
