@@ -1,0 +1,117 @@
+package com.synoren.garame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+import com.synoren.garame.Config.Class_session;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the tests share: the stand-in server (stubs/, on 127.0.0.1:8765), and waiting for the screen. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String SERVER = "http://127.0.0.1:8765";
+
+    @Before
+    public void reset() throws Exception {
+        call("/stub/reset");
+        Robolectric.setupContentProvider(PicassoProvider.class); // the host creates it from the manifest
+    }
+
+    /** A form-encoded POST to the stand-in, as the app's web service does: its JSON answer. */
+    static JSONObject call(String path, String... nameValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        InputStream in = conn.getInputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) body.write(b);
+        return new JSONObject(body.toString("UTF-8"));
+    }
+
+    /** Runs the main looper, and lets the clock and the network go on, until the screen shows it. */
+    static void waitFor(Callable<Boolean> shown) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!shown.call()) {
+            if (System.currentTimeMillis() > deadline) fail("the screen did not show it in time");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The session that a login leaves, for a screen behind the login page. */
+    static void loggedIn(String user, String password) throws Exception {
+        JSONObject data = call("/login.html", "user_garame", user, "pwd_garame", password).getJSONObject("data");
+        new Class_session(RuntimeEnvironment.getApplication()).setUserInfo(data.toString());
+    }
+
+    static <T extends Activity> T start(Class<T> screen) {
+        return start(new Intent(RuntimeEnvironment.getApplication(), screen), screen);
+    }
+
+    static <T extends Activity> T start(Intent intent, Class<T> screen) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The screen that an activity started last, once it has started it. */
+    static Intent started(Activity from, Class<? extends Activity> screen) throws Exception {
+        waitFor(() -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
+        });
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
+        return start(started(from, screen), screen);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static boolean shows(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The message of the dialog shown last, once one shows. */
+    static String dialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+}
