@@ -52,6 +52,8 @@ function seed() {
         payments: 0,
         games: {},
     };
+    S.users[3].code = '246810';
+    S.mails.push({ to: S.users[3].user_email, subject: 'Garame confirmation code', text: S.users[3].code });
     S.users[0].hyst.push({ date: '2026-12-01 10:00:00', roomname: '200', table_name: 'Libreville', money: '200', type: -1 });
     S.users[0].hyst.push({ date: '2026-12-01 10:20:00', roomname: '200', table_name: 'Libreville', money: '360', type: 1 });
     S.users[0].trans.push({ date_transaction: '2026-12-01 09:00:00', etat: 'PAY-1', valeur: '5000', status: 1 });

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -109,9 +110,11 @@ public abstract class AppTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** The message of the dialog shown last, once one shows. */
+    /** The message of the next dialog that shows; it is closed once read. */
     static String dialog() throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        shown.dismiss();
+        return shadowOf(shown).getMessage().toString();
     }
 }
