@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
 import com.squareup.picasso.PicassoProvider;
 import com.synoren.garame.Config.Class_session;
 
@@ -73,6 +76,16 @@ public abstract class AppTest {
         new Class_session(RuntimeEnvironment.getApplication()).setUserInfo(data.toString());
     }
 
+    /** Another player, a socket.io client of the test's own, seated at a table. */
+    static Socket sit(String user, String idtable) throws Exception {
+        JSONObject u = call("/login.html", "user_garame", user, "pwd_garame", user + "123").getJSONObject("data");
+        Socket socket = IO.socket(SERVER + "/").connect();
+        socket.emit("playerconnect", new JSONObject().put("idtable", idtable).put("packid", "nopackid"));
+        socket.emit("playerjointable", new JSONObject().put("idtable", idtable).put("user_id", u.getInt("user_id"))
+                .put("pseudo", user).put("user_image", u.getString("user_avatar")));
+        return socket;
+    }
+
     static <T extends Activity> T start(Class<T> screen) {
         return start(new Intent(RuntimeEnvironment.getApplication(), screen), screen);
     }
@@ -112,7 +125,8 @@ public abstract class AppTest {
 
     /** The message of the next dialog that shows; it is closed once read. */
     static String dialog() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         shown.dismiss();
         return shadowOf(shown).getMessage().toString();
