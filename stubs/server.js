@@ -51,6 +51,8 @@ function seed() {
         ],
         payments: 0,
         games: {},
+        nextDeck: null, // the next deal's cards, in seat order, when a test sets them
+        failing: {}, // path: how many of its next requests answer 500
     };
     S.users[3].code = '246810';
     S.mails.push({ to: S.users[3].user_email, subject: 'Garame confirmation code', text: S.users[3].code });
@@ -230,6 +232,8 @@ const routes = {
     '/stub/paid': (p) => { findUser(p.user).paid = true; return { status: 'success' }; },
     '/stub/mails': (p) => ({ status: 'success', data: S.mails.filter((m) => m.to === p.to) }),
     '/stub/user': (p) => ({ status: 'success', data: userData(findUser(p.user)) }),
+    '/stub/deck': (p) => { S.nextDeck = p.cards.split(','); return { status: 'success' }; },
+    '/stub/fail': (p) => { S.failing[p.path] = Number(p.times) || 1; return { status: 'success' }; },
     '/stub/step': (p) => { startStep(S.packs.find((x) => String(x.pack_id) === p.pack_id), p.step); return { status: 'success' }; },
 };
 
@@ -281,6 +285,16 @@ const server = http.createServer((req, res) => {
     });
 });
 const io = require('socket.io')(server);
+// a path that a test has set failing answers 500, before socket.io or the routes see the request
+const handlers = server.listeners('request');
+server.removeAllListeners('request');
+server.on('request', (req, res) => {
+    const path = req.url.split('?')[0];
+    if (!S.failing[path]) return handlers.forEach((h) => h.call(server, req, res));
+    S.failing[path]--;
+    res.writeHead(500);
+    res.end('failing');
+});
 
 // ---- the game: tables of up to five seats, five cards each, five rounds -------------------------------
 const RANKS = ['3', '4', '5', '6', '7', '8', '9', '10'];
@@ -358,9 +372,10 @@ function maybeStart(g) {
 function deal(g) {
     g.players.filter((p) => !pay(g, p)).forEach((p) => g.players.splice(g.players.indexOf(p), 1));
     if (g.players.length < 2) { g.state = 'open'; return refresh(g); }
-    const deck = [];
-    RANKS.forEach((r) => 'SHDC'.split('').forEach((s) => deck.push(r + s)));
-    for (let i = deck.length - 1; i > 0; i--) {
+    const deck = S.nextDeck || [];
+    S.nextDeck = null;
+    if (!deck.length) RANKS.forEach((r) => 'SHDC'.split('').forEach((s) => deck.push(r + s)));
+    for (let i = deck.length - 1; i > 0 && deck.length === 32; i--) {
         const j = crypto.randomInt(i + 1);
         [deck[i], deck[j]] = [deck[j], deck[i]];
     }

@@ -23,7 +23,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -76,14 +79,27 @@ public abstract class AppTest {
         new Class_session(RuntimeEnvironment.getApplication()).setUserInfo(data.toString());
     }
 
-    /** Another player, a socket.io client of the test's own, seated at a table. */
-    static Socket sit(String user, String idtable) throws Exception {
+    /** Another player, a socket.io client of the test's own, seated at a table: the last of its events. */
+    static class Seat {
+        Socket socket;
+        Map<String, Object> last = new ConcurrentHashMap<>();
+        AtomicInteger throwsSeen = new AtomicInteger();
+    }
+
+    static Seat sit(String user, String idtable) throws Exception {
         JSONObject u = call("/login.html", "user_garame", user, "pwd_garame", user + "123").getJSONObject("data");
-        Socket socket = IO.socket(SERVER + "/").connect();
+        Seat seat = new Seat();
+        IO.Options own = new IO.Options();
+        own.forceNew = true; // not the app's connection, which IO.socket would hand out again
+        Socket socket = seat.socket = IO.socket(SERVER + "/", own).connect();
+        for (String event : new String[] {"gameover", "sendMessage", "newQualified"}) {
+            socket.on(event, args -> seat.last.put(event, args[0]));
+        }
+        socket.on("throwCard", args -> seat.throwsSeen.incrementAndGet());
         socket.emit("playerconnect", new JSONObject().put("idtable", idtable).put("packid", "nopackid"));
         socket.emit("playerjointable", new JSONObject().put("idtable", idtable).put("user_id", u.getInt("user_id"))
                 .put("pseudo", user).put("user_image", u.getString("user_avatar")));
-        return socket;
+        return seat;
     }
 
     static <T extends Activity> T start(Class<T> screen) {

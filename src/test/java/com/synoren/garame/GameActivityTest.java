@@ -1,0 +1,140 @@
+package com.synoren.garame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.synoren.garame.Config.Class_session;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class GameActivityTest extends AppTest {
+
+    /** The game screen of a table of the 200 FCFA room, opened as its page's join button opens it. */
+    static GameActivity table(String user, String idtable) throws Exception {
+        loggedIn(user, user + "123");
+        Class_session session = new Class_session(RuntimeEnvironment.getApplication());
+        session.setRoom("1");
+        session.setRoomP("200");
+        session.setTable(idtable);
+        session.setResume("false");
+        return start(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra("table", "Room 200FCFA > Table Libreville"), GameActivity.class);
+    }
+
+    static GameActivity joined(String user) throws Exception {
+        GameActivity game = table(user, "1");
+        waitFor(() -> shows(game, R.id.btn_joindre));
+        click(game, R.id.btn_joindre);
+        waitFor(() -> shows(game, R.id.joueur_self));
+        return game;
+    }
+
+    /** One throw of the script: alice's through her screen, bob's through his socket. */
+    static void play(GameActivity alice, Seat bob, boolean alicePlays, int card) throws Exception {
+        int seen = bob.throwsSeen.get();
+        if (alicePlays) {
+            waitFor(() -> alice.my_card[card].isShown());
+            alice.my_card[card].performClick();
+        } else {
+            bob.socket.emit("throwCard", new JSONObject().put("myId", 1).put("cardId", card));
+        }
+        waitFor(() -> bob.throwsSeen.get() == seen + 1);
+    }
+
+    static void message(GameActivity game, int text) throws Exception {
+        waitFor(() -> shows(game, R.id.message) && text(game, R.id.txt_msg).equals(game.getString(text)));
+    }
+
+    @Test
+    public void aGameIsDealtPlayedLostThenReplayedWonAndQuit() throws Exception {
+        call("/stub/deck", "cards", "3S,4S,5S,6S,5H,8S,9S,10S,7H,4H");
+        GameActivity alice = joined("alice");
+        assertEquals("alice", text(alice, R.id.pseudo0));
+        Seat bob = sit("bob", "1");
+        waitFor(() -> shows(alice, R.id.my_card5) && shows(alice, R.id.card1));
+        for (ImageView card : alice.my_card) assertTrue(card.isShown());
+
+        play(alice, bob, true, 0);
+        waitFor(() -> !alice.my_card[0].isShown() && Arrays.asList(alice.cardthrowed).contains("3S"));
+        alice.my_card[1].performClick(); // bob's turn
+        message(alice, R.string.pastour);
+        assertTrue(alice.my_card[1].isShown());
+        play(alice, bob, false, 0);
+        waitFor(() -> Arrays.asList(alice.cardthrowed).contains("8S"));
+
+        play(alice, bob, false, 3); // bob leads hearts
+        alice.my_card[1].performClick(); // a spade, while she holds a heart
+        message(alice, R.string.memefleur);
+        assertTrue(alice.my_card[1].isShown());
+        play(alice, bob, true, 4);
+        play(alice, bob, false, 4);
+        play(alice, bob, true, 1);
+        play(alice, bob, false, 1);
+        play(alice, bob, true, 2);
+        play(alice, bob, false, 2);
+        play(alice, bob, true, 3);
+        waitFor(() -> shows(alice, R.id.messageEnd));
+        assertEquals("You lost: bob won the game.", text(alice, R.id.txt_msgEnd));
+
+        call("/stub/deck", "cards", "10H,9S,8S,7S,6S,3H,4S,5S,6D,7D");
+        click(alice, R.id.reJouer);
+        for (ImageView thrown : alice.card_throw) assertNull(thrown.getDrawable());
+        bob.socket.emit("endgameresponse", new JSONObject().put("response", true).put("idplayer", 1));
+        waitFor(() -> alice.my_card[0].isShown());
+        int[][] script = {{0, 0}, {1, 0}, {1, 1}, {0, 1}, {1, 2}, {0, 2}, {1, 3}, {0, 3}, {1, 4}, {0, 4}};
+        for (int[] turn : script) play(alice, bob, turn[0] == 1, turn[1]);
+        waitFor(() -> shows(alice, R.id.messageEnd) && text(alice, R.id.txt_msgEnd).equals("You won!"));
+        // 5000, less two stakes of 200, plus the pot of 400 less a tenth
+        waitFor(() -> text(alice, R.id.txt_piece).equals("4960 FCFA"));
+
+        click(alice, R.id.quiterJeu);
+        started(alice, TableActivity.class);
+    }
+
+    @Test
+    public void aMessageSentAtTheTableShowsForBothPlayers() throws Exception {
+        GameActivity alice = joined("alice");
+        Seat bob = sit("bob", "1");
+        click(alice, R.id.showChat);
+        assertTrue(shows(alice, R.id.Lchat));
+        type(alice, R.id.edt_chat, "Bonne chance");
+        click(alice, R.id.send_chat);
+        LinearLayout chat = alice.findViewById(R.id.Laffichage);
+        waitFor(() -> chat.getChildCount() == 1 && bob.last.containsKey("sendMessage"));
+        assertEquals("Bonne chance", ((JSONObject) bob.last.get("sendMessage")).getString("content"));
+
+        bob.socket.emit("sendMessage", new JSONObject().put("pseudo", "bob").put("content", "Merci").put("image", "bob.png"));
+        waitFor(() -> chat.getChildCount() == 2);
+        assertEquals("Merci", ((android.widget.TextView) chat.getChildAt(1).findViewById(R.id.msg)).getText().toString());
+        assertEquals("bob", ((android.widget.TextView) chat.getChildAt(1).findViewById(R.id.pseudo)).getText().toString());
+    }
+
+    @Test
+    public void aShortBalanceIsToldAndLedBackToTheTables() throws Exception {
+        GameActivity carol = table("carol", "1");
+        waitFor(() -> shows(carol, R.id.btn_joindre));
+        click(carol, R.id.btn_joindre);
+        message(carol, R.string.notenoughmoney);
+        started(carol, TableActivity.class);
+    }
+
+    @Test
+    public void aFailingServerCheckLeadsBackToTheTables() throws Exception {
+        call("/stub/fail", "path", "/socket.io/socket.io.js");
+        GameActivity game = table("alice", "1");
+        started(game, TableActivity.class);
+        assertEquals("Impossible de connecter au serveur...", ShadowToast.getTextOfLatestToast());
+    }
+}
