@@ -46,7 +46,7 @@ function seed() {
         ],
         packs: [
             pack(1, 'Coupe de Noel', 1000, 20, 50000, 20000, '#1565C0', 200, '0', '0'),
-            pack(2, 'Coupe du Nouvel An', 2000, 10, 80000, 30000, '#6A1B9A', 200, '0', '0'),
+            pack(2, 'Coupe du Nouvel An', 500, 2, 80000, 30000, '#6A1B9A', 200, '0', '0'),
             pack(3, 'Coupe de Septembre', 1000, 10, 40000, 10000, '#757575', 200, '3', '1'),
         ],
         payments: 0,
@@ -232,6 +232,7 @@ const routes = {
     '/stub/paid': (p) => { findUser(p.user).paid = true; return { status: 'success' }; },
     '/stub/mails': (p) => ({ status: 'success', data: S.mails.filter((m) => m.to === p.to) }),
     '/stub/user': (p) => ({ status: 'success', data: userData(findUser(p.user)) }),
+    '/stub/nopacks': () => { S.packs = []; return { status: 'success' }; },
     '/stub/deck': (p) => { S.nextDeck = p.cards.split(','); return { status: 'success' }; },
     '/stub/fail': (p) => { S.failing[p.path] = Number(p.times) || 1; return { status: 'success' }; },
     '/stub/step': (p) => { startStep(S.packs.find((x) => String(x.pack_id) === p.pack_id), p.step); return { status: 'success' }; },
