@@ -52,7 +52,7 @@ function seed() {
         payments: 0,
         games: {},
         nextDeck: null, // the next deal's cards, in seat order, when a test sets them
-        failing: {}, // path: how many of its next requests answer 500
+        failing: {}, // path: the status that its next request answers
     };
     S.users[3].code = '246810';
     S.mails.push({ to: S.users[3].user_email, subject: 'Garame confirmation code', text: S.users[3].code });
@@ -234,7 +234,7 @@ const routes = {
     '/stub/user': (p) => ({ status: 'success', data: userData(findUser(p.user)) }),
     '/stub/nopacks': () => { S.packs = []; return { status: 'success' }; },
     '/stub/deck': (p) => { S.nextDeck = p.cards.split(','); return { status: 'success' }; },
-    '/stub/fail': (p) => { S.failing[p.path] = Number(p.times) || 1; return { status: 'success' }; },
+    '/stub/fail': (p) => { S.failing[p.path] = Number(p.status) || 500; return { status: 'success' }; },
     '/stub/step': (p) => { startStep(S.packs.find((x) => String(x.pack_id) === p.pack_id), p.step); return { status: 'success' }; },
 };
 
@@ -286,14 +286,14 @@ const server = http.createServer((req, res) => {
     });
 });
 const io = require('socket.io')(server);
-// a path that a test has set failing answers 500, before socket.io or the routes see the request
+// a path that a test has set failing answers its status (500 unless told), before socket.io or the routes see it
 const handlers = server.listeners('request');
 server.removeAllListeners('request');
 server.on('request', (req, res) => {
     const path = req.url.split('?')[0];
     if (!S.failing[path]) return handlers.forEach((h) => h.call(server, req, res));
-    S.failing[path]--;
-    res.writeHead(500);
+    res.writeHead(S.failing[path]);
+    delete S.failing[path];
     res.end('failing');
 });
 

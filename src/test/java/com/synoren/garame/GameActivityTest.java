@@ -107,12 +107,14 @@ public class GameActivityTest extends AppTest {
     public void aMessageSentAtTheTableShowsForBothPlayers() throws Exception {
         GameActivity alice = joined("alice");
         Seat bob = sit("bob", "1");
+        waitFor(() -> text(alice, R.id.pseudo1).equals("bob")); // bob is at the table
         click(alice, R.id.showChat);
         assertTrue(shows(alice, R.id.Lchat));
         type(alice, R.id.edt_chat, "Bonne chance");
         click(alice, R.id.send_chat);
         LinearLayout chat = alice.findViewById(R.id.Laffichage);
-        waitFor(() -> chat.getChildCount() == 1 && bob.last.containsKey("sendMessage"));
+        waitFor(() -> bob.last.containsKey("sendMessage"));
+        waitFor(() -> chat.getChildCount() == 1);
         assertEquals("Bonne chance", ((JSONObject) bob.last.get("sendMessage")).getString("content"));
 
         bob.socket.emit("sendMessage", new JSONObject().put("pseudo", "bob").put("content", "Merci").put("image", "bob.png"));

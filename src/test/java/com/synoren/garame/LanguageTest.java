@@ -39,6 +39,11 @@ public class LanguageTest extends AppTest {
         click(french, R.id.btn_toSetting);
         SettingActivity again = next(french, SettingActivity.class);
         click(again, R.id.btn_en);
-        assertEquals("Language", text(next(again, HomeActivity.class), R.id.btn_toSetting));
+        HomeActivity english = next(again, HomeActivity.class);
+        assertEquals("Language", text(english, R.id.btn_toSetting));
+
+        click(english, R.id.Lang); // Home's own dialog
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("Langue", text(next(english, HomeActivity.class), R.id.btn_toSetting));
     }
 }

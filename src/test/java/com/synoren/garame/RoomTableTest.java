@@ -67,6 +67,16 @@ public class RoomTableTest extends AppTest {
     }
 
     @Test
+    public void anAnswerOtherThan200ShowsThatTheServerCannotBeReached() throws Exception {
+        loggedIn("alice", "alice123");
+        for (String status : new String[] {"503", "201"}) {
+            call("/stub/fail", "path", "/room.html", "status", status);
+            start(RoomActivity.class);
+            assertEquals("The server cannot be reached. Please try again later.", dialog());
+        }
+    }
+
+    @Test
     public void aRoomOpensItsTablesInAPagerWithPrevAndNext() throws Exception {
         TableActivity t = tables();
         Class_session session = new Class_session(t);

@@ -105,10 +105,15 @@ public class TournamentActivityTest extends AppTest {
         TournamentActivity t = start(TournamentActivity.class);
         card(t, 0);
         ShadowNotificationManager notes = shadowOf((NotificationManager) t.getSystemService(Context.NOTIFICATION_SERVICE));
-        call("/stub/step", "pack_id", "2", "step", "1"); // alice is not in that pack
+        waitFor(() -> {
+            call("/stub/step", "pack_id", "1", "step", "1"); // again until the screen's socket is connected
+            return notes.size() == 1;
+        });
+        call("/stub/step", "pack_id", "2", "step", "2"); // alice is not in that pack
+        waitFor(() -> t.notifStep.contains("Nouvel An"));
         call("/stub/step", "pack_id", "1", "step", "0");
-        call("/stub/step", "pack_id", "1", "step", "1");
-        waitFor(() -> notes.size() == 1);
+        waitFor(() -> t.notifStep.contains("\"step\":\"0\""));
+        assertEquals(1, notes.size());
         Notification note = notes.getAllNotifications().get(0);
         assertEquals("L'etape 1 va commencer", shadowOf(note).getContentText().toString());
     }
