@@ -232,7 +232,10 @@ const routes = {
     '/stub/paid': (p) => { findUser(p.user).paid = true; return { status: 'success' }; },
     '/stub/mails': (p) => ({ status: 'success', data: S.mails.filter((m) => m.to === p.to) }),
     '/stub/user': (p) => ({ status: 'success', data: userData(findUser(p.user)) }),
-    '/stub/nopacks': () => { S.packs = []; return { status: 'success' }; },
+    '/stub/packs': (p) => { // every pack ended, or none at all
+        S.packs = p.ended ? S.packs.map((k) => Object.assign(k, { pack_is_end: '1' })) : [];
+        return { status: 'success' };
+    },
     '/stub/deck': (p) => { S.nextDeck = p.cards.split(','); return { status: 'success' }; },
     '/stub/fail': (p) => { S.failing[p.path] = Number(p.status) || 500; return { status: 'success' }; },
     '/stub/step': (p) => { startStep(S.packs.find((x) => String(x.pack_id) === p.pack_id), p.step); return { status: 'success' }; },

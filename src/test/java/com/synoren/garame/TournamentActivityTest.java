@@ -64,9 +64,15 @@ public class TournamentActivityTest extends AppTest {
     }
 
     @Test
-    public void noPackShowsTheServersMessage() throws Exception {
-        call("/stub/nopacks");
+    public void withNoOpenPackEveryPackIsListedAndWithNoPackTheServersMessageShows() throws Exception {
+        call("/stub/packs", "ended", "1");
         loggedIn("alice", "alice123");
+        TournamentActivity t = start(TournamentActivity.class);
+        View ended = card(t, 0);
+        waitFor(() -> ((LinearLayout) t.findViewById(R.id.liste_tourn)).getChildCount() == 2); // three packs, two a row
+        waitFor(() -> ended.findViewById(R.id.btn_ins).getVisibility() == View.INVISIBLE);
+
+        call("/stub/packs");
         start(TournamentActivity.class);
         assertEquals("No tournament for now", dialog());
     }
