@@ -2,18 +2,17 @@
 // game server (and of the mail and billing services behind them), so that the app runs and is tested on
 // this machine. It answers what ../shared/CONTRACT.md lists, from its own in-memory state, on 127.0.0.1.
 // Mail is printed (and kept for tests under /stub/mails); billing answers unpaid unless a test's own
-// call (/stub/paid) says otherwise. Start: node server.js (PORT, COUNTDOWN, TURN and WAIT in seconds
-// may be set in the environment).
+// call (/stub/paid) says otherwise. The other /stub/ paths are the tests' own too. Start: node server.js
 'use strict';
 const http = require('http');
 const crypto = require('crypto');
 const zlib = require('zlib');
 const qs = require('querystring');
 
-const PORT = +process.env.PORT || 8765;
-const COUNTDOWN = +process.env.COUNTDOWN || 3; // before a deal
-const TURN = +process.env.TURN || 20; // to throw a card
-const WAIT = +process.env.WAIT || 10; // to answer replay or quit after a game
+const PORT = 8765; // the app's links (res/values/strings.xml) name it
+const COUNTDOWN = 3; // seconds before a deal
+const TURN = 20; // seconds to throw a card
+const WAIT = 10; // seconds to answer replay or quit after a game
 
 const sha1 = (s) => crypto.createHash('sha1').update(String(s), 'utf8').digest('hex');
 const pad = (n) => String(n).padStart(2, '0');
@@ -309,7 +308,7 @@ function game(idtable) {
     if (!S.games[idtable]) {
         const t = S.tables.find((x) => String(x.id) === String(idtable));
         S.games[idtable] = {
-            id: idtable, nbPlace: t ? t.nb_place : 5, stake: 0, players: [], chat: [], state: 'open', count: 0,
+            id: idtable, nbPlace: t ? t.nb_place : 5, stake: 0, players: [], chat: [], state: 'open',
             lastThrow: [], master: null, lead: null, turn: 0, round: 0, thrown: 0, timer: null, packid: null, step: null,
         };
     }
@@ -323,7 +322,7 @@ function view(g) {
             victoire: p.victoire, cards: p.cards.map((c) => ({ idCard: c })),
         })),
         instanceChat: g.chat, nbPlace: g.nbPlace, nbPlayer: g.players.length,
-        countDown: String(g.state === 'playing' ? -1 : g.state === 'counting' ? g.count : 0),
+        countDown: String(g.state === 'playing' ? -1 : g.state === 'counting' ? COUNTDOWN : 0),
         nombreJoueurPaye: g.players.filter((p) => p.paid).length, lastThrow: g.lastThrow,
         cartMaster: g.master ? g.master.card : '', hands: g.master ? g.master.seat : '',
     };
@@ -370,18 +369,20 @@ function leave(g, p, refund) {
 function maybeStart(g) {
     if (g.state !== 'open' || g.players.length < 2) return;
     g.state = 'counting';
-    g.count = COUNTDOWN;
     tick(g, COUNTDOWN, {}, () => deal(g));
 }
 function deal(g) {
     g.players.filter((p) => !pay(g, p)).forEach((p) => g.players.splice(g.players.indexOf(p), 1));
     if (g.players.length < 2) { g.state = 'open'; return refresh(g); }
-    const deck = S.nextDeck || [];
+    let deck = S.nextDeck;
     S.nextDeck = null;
-    if (!deck.length) RANKS.forEach((r) => 'SHDC'.split('').forEach((s) => deck.push(r + s)));
-    for (let i = deck.length - 1; i > 0 && deck.length === 32; i--) {
-        const j = crypto.randomInt(i + 1);
-        [deck[i], deck[j]] = [deck[j], deck[i]];
+    if (!deck) { // 32 cards, shuffled
+        deck = [];
+        RANKS.forEach((r) => 'SHDC'.split('').forEach((s) => deck.push(r + s)));
+        for (let i = deck.length - 1; i > 0; i--) {
+            const j = crypto.randomInt(i + 1);
+            [deck[i], deck[j]] = [deck[j], deck[i]];
+        }
     }
     g.players.forEach((p) => { p.cards = deck.splice(0, 5); p.answer = null; });
     g.pot = g.stake * g.players.length;
@@ -511,7 +512,6 @@ io.on('connection', (socket) => {
         maybeStart(g);
     });
     socket.on('throwCard', (d) => { const p = me(); if (p && d) throwCard(g, p, d.cardId); });
-    socket.on('topchrono', () => {});
     socket.on('endgameresponse', (d) => {
         const p = me();
         if (!p || g.state !== 'over') return;
