@@ -119,8 +119,8 @@ public class GameActivityTest extends AppTest {
 
         bob.socket.emit("sendMessage", new JSONObject().put("pseudo", "bob").put("content", "Merci").put("image", "bob.png"));
         waitFor(() -> chat.getChildCount() == 2);
-        assertEquals("Merci", ((android.widget.TextView) chat.getChildAt(1).findViewById(R.id.msg)).getText().toString());
-        assertEquals("bob", ((android.widget.TextView) chat.getChildAt(1).findViewById(R.id.pseudo)).getText().toString());
+        assertEquals("Merci", text(chat.getChildAt(1), R.id.msg));
+        assertEquals("bob", text(chat.getChildAt(1), R.id.pseudo));
     }
 
     @Test

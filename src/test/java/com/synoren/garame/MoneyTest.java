@@ -15,10 +15,6 @@ import org.junit.Test;
 
 public class MoneyTest extends AppTest {
 
-    static String cell(View row, int id) {
-        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
-    }
-
     static boolean outgoing(View row) {
         return ((ColorDrawable) row.getBackground()).getColor() == row.getResources().getColor(R.color.outgoing);
     }
@@ -46,12 +42,12 @@ public class MoneyTest extends AppTest {
         };
         for (int i = 0; i < rows.length; i++) {
             View row = grid.getChildAt(i);
-            assertEquals(rows[i][0], cell(row, R.id.room));
-            assertEquals(rows[i][1], cell(row, R.id.type));
+            assertEquals(rows[i][0], text(row, R.id.room));
+            assertEquals(rows[i][1], text(row, R.id.type));
             assertEquals(rows[i][2].equals("out"), outgoing(row));
         }
-        assertEquals("01 Dec 2026 09:00", cell(grid.getChildAt(0), R.id.date));
-        assertEquals("5000 FCFA", cell(grid.getChildAt(0), R.id.prix));
+        assertEquals("01 Dec 2026 09:00", text(grid.getChildAt(0), R.id.date));
+        assertEquals("5000 FCFA", text(grid.getChildAt(0), R.id.prix));
     }
 
     @Test
@@ -107,7 +103,7 @@ public class MoneyTest extends AppTest {
 
         LinearLayout grid = history(home).findViewById(R.id.grid);
         waitFor(() -> grid.getChildCount() == 5);
-        assertEquals("Paypal Ref : GAAIR 074222222", cell(grid.getChildAt(4), R.id.room));
+        assertEquals("Paypal Ref : GAAIR 074222222", text(grid.getChildAt(4), R.id.room));
         assertTrue(outgoing(grid.getChildAt(4)));
     }
 }

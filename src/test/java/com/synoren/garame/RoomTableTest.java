@@ -34,7 +34,7 @@ public class RoomTableTest extends AppTest {
         waitFor(() -> {
             for (int i = 0; i < pager.getChildCount(); i++) {
                 View v = pager.getChildAt(i);
-                if (((android.widget.TextView) v.findViewById(R.id.tbl_name)).getText().toString().equals(name)) found[0] = v;
+                if (text(v, R.id.tbl_name).equals(name)) found[0] = v;
             }
             if (found[0] == null && shows(t, R.id.Next)) click(t, R.id.Next);
             return found[0] != null;
@@ -62,7 +62,7 @@ public class RoomTableTest extends AppTest {
         waitFor(() -> list.getChildCount() == 2);
         ViewGroup last = (ViewGroup) list.getChildAt(1);
         assertEquals(4, last.getChildCount());
-        assertEquals("5000", ((android.widget.TextView) last.getChildAt(0).findViewById(R.id.room_prix)).getText().toString());
+        assertEquals("5000", text(last.getChildAt(0), R.id.room_prix));
         assertEquals(0, ((ViewGroup) last.getChildAt(1)).getChildCount());
     }
 
@@ -138,6 +138,6 @@ public class RoomTableTest extends AppTest {
         sit("alice", "4");
         sit("bob", "4");
         waitFor(() -> page(t, "Duo").findViewById(R.id.tbl_join).getVisibility() == View.GONE);
-        assertEquals("Free seats : 0", ((android.widget.TextView) page(t, "Duo").findViewById(R.id.tbl_nbfreeplace)).getText().toString());
+        assertEquals("Free seats : 0", text(page(t, "Duo"), R.id.tbl_nbfreeplace));
     }
 }

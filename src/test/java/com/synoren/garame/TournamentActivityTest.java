@@ -49,9 +49,9 @@ public class TournamentActivityTest extends AppTest {
         View noel = card(t, 0);
         View nouvelAn = card(t, 1);
         assertEquals(2, ((ViewGroup) ((LinearLayout) t.findViewById(R.id.liste_tourn)).getChildAt(0)).getChildCount()); // the ended pack is left out
-        assertEquals("Coupe de Noel\n1000 FCFA", ((android.widget.TextView) noel.findViewById(R.id.room_prix)).getText().toString());
+        assertEquals("Coupe de Noel\n1000 FCFA", text(noel, R.id.room_prix));
         assertEquals(0xFF1565C0, ((ColorDrawable) noel.findViewById(R.id.room_prix).getBackground()).getColor());
-        assertTrue(((android.widget.TextView) noel.findViewById(R.id.about_tour)).getText().toString().contains("4 tables de 5 GARAMEURS"));
+        assertTrue(text(noel, R.id.about_tour).contains("4 tables de 5 GARAMEURS"));
         waitFor(() -> label(noel).equals("Passer à l'étape finale") && label(nouvelAn).equals("S'inscrire"));
         assertNotNull(noel.findViewById(R.id.btn_ins).getAnimation());
         assertEquals(View.GONE, nouvelAn.findViewById(R.id.btn_stat).getVisibility()); // no subscriber yet
@@ -60,7 +60,7 @@ public class TournamentActivityTest extends AppTest {
         StatGroupActivity stats = next(t, StatGroupActivity.class);
         ViewGroup row = (ViewGroup) ((LinearLayout) stats.findViewById(R.id.liste_table)).getChildAt(0);
         assertEquals(4, row.getChildCount()); // 20 players, one table of five each
-        assertEquals("Coupe de Noel TABLE 4", ((android.widget.TextView) row.getChildAt(3).findViewById(R.id.tour_table)).getText().toString());
+        assertEquals("Coupe de Noel TABLE 4", text(row.getChildAt(3), R.id.tour_table));
     }
 
     @Test
