@@ -573,18 +573,18 @@ public class GameActivity extends AppCompatActivity {
                             }
                             Log.d("Numplayer: ", String.valueOf(refPlayer));
                             for (int i = 0; i < refPlayer.length(); i++) {
-                                if (userInfo.getString("user_id").equals(Player.getString("nPlayer"))) {
+                                if (userInfo.getString("user_id").equals(refPlayer.getJSONObject(cptNum).getString("nPlayer"))) {
 
                                 } else {
                                     if (data.getInt("Id") == cptNum && numplay < 5) {
-                                        nbCard[numplay] = nbCard[numplay] - 1;
-                                        String mDrawableName = "cadr1_" + nbCard[numplay];
+                                        nbCard[numplay - 1] = nbCard[numplay - 1] - 1;
+                                        String mDrawableName = "cadr1_" + nbCard[numplay - 1];
                                         int resID = getResources().getIdentifier(mDrawableName, "drawable", getPackageName());
                                         Log.d("Numplayer: ", String.valueOf(numplay) + "_" + mDrawableName);
                                         try {
                                             picasso.get().load(resID)
                                                     .fit().centerInside()
-                                                    .into(cardJoueur[numplay - 2]);
+                                                    .into(cardJoueur[numplay - 1]);
                                         } catch (Exception e) {
                                         }
                                     }

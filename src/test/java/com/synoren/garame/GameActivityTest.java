@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import com.synoren.garame.Config.Class_session;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,6 +103,39 @@ public class GameActivityTest extends AppTest {
 
         click(alice, R.id.quiterJeu);
         started(alice, TableActivity.class);
+    }
+
+    /** A new player with 1000 FCFA: registered, confirmed with the mailed code, then paid in. */
+    static String player(String name) throws Exception {
+        String email = name + "@mail.test";
+        String id = call("/inscription.html", "user_pseudo", name, "user_name", name, "user_lastname", name,
+                "user_password", name + "123", "user_email", email).getJSONObject("data").getString("user_id");
+        call("/inscription.html", "action", "confirm", "user_id", id, "code", InscriptionActivityTest.mailedCode(email));
+        call("/stub/paid", "user", name);
+        call("/paypal.html", "user_garame", name, "pwd_garame", name + "123", "amount", "1000");
+        return name;
+    }
+
+    @Test
+    public void atAFullTableEachOtherPlayersCountGoesFromFiveToNone() throws Exception {
+        // alice's spades take three rounds; the first other's 7H takes her 3H, so he leads the last round
+        // and every count reaches 0 before her last card, whose game over sets them back to 5
+        call("/stub/deck", "cards", "10S,9S,8S,3H,7S,10H,9H,8H,7H,6H,3D,4D,5D,6D,7D,8D,9D,10D,3C,4C,5C,6C,7C,8C,9C");
+        String[] names = {"bob", player("erin"), player("fred"), player("gus")};
+        GameActivity alice = joined("alice");
+        Map<String, Seat> seats = new HashMap<>();
+        for (String name : names) seats.put(name, sit(name, "1"));
+        waitFor(() -> shows(alice, R.id.card4));
+        int[] pseudos = {R.id.pseudo1, R.id.pseudo2, R.id.pseudo3, R.id.pseudo4};
+        for (int round = 0; round < 5; round++) {
+            if (round < 4) play(alice, seats.get("bob"), true, round);
+            for (int other = 0; other < 4; other++) {
+                assertEquals(5 - round, alice.nbCard[other]);
+                play(alice, seats.get(text(alice, pseudos[other])), false, round);
+                int slot = other, left = 4 - round;
+                waitFor(() -> alice.nbCard[slot] == left);
+            }
+        }
     }
 
     @Test
