@@ -270,7 +270,7 @@ function image(name) {
 }
 const server = http.createServer((req, res) => {
     const url = new URL(req.url, 'http://localhost');
-    if (req.method === 'GET' && /^\/(img|cards)\//.test(url.pathname)) {
+    if (req.method === 'GET' && /^\/(img|cards)\/.*[^/]$/.test(url.pathname)) { // an empty name has no image
         res.writeHead(200, { 'Content-Type': 'image/png' });
         return res.end(image(url.pathname.split('/').pop()));
     }
