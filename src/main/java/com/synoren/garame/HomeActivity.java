@@ -62,6 +62,8 @@ public class HomeActivity extends AppCompatActivity {
     LinearLayout btn_toGame,btn_toNews,btn_tournament,btn_rules,btn_rules2;
     TextView txt_name,btn_logout,btn_toBuy,btn_toPay,btn_toSetting;
     ImageView Lang;
+    android.os.Handler handler = new android.os.Handler();
+    Runnable r;
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,8 +96,10 @@ public class HomeActivity extends AppCompatActivity {
 
     private void setInfo() throws JSONException {
         Session =new  Class_session(this);
-        if(Session.getUserInfo() ==""){
+        if(Session.getUserInfo().equals("")){
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
+            finish();
+            return;
         }
         JSONObject userObject=new JSONObject(Session.getUserInfo());
         txt_name=(TextView) findViewById(R.id.txt_name);
@@ -123,9 +127,8 @@ public class HomeActivity extends AppCompatActivity {
             Session.setLang("en");
         }
         setLocal(Session.getLang());
-        final android.os.Handler handler = new android.os.Handler();
-        // Refreshes the balance every 10 seconds
-        final Runnable r = new Runnable()
+        // Refreshes the balance every 10 seconds while the screen is not stopped
+        r = new Runnable()
         {
             public void run()
             {
@@ -163,6 +166,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 dialog.dismiss();
                 startActivity(new Intent(getApplicationContext(), HomeActivity.class));
+                finish();
             }
         });
         AlertDialog mdialog=mBuild.create();
@@ -313,6 +317,18 @@ public class HomeActivity extends AppCompatActivity {
     {
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(r);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (r != null) handler.postDelayed(r, 500);
+    }
+
     private class getMoney extends AsyncTask<String, Void, String> {
 
         public getMoney(Activity activity) {
@@ -427,6 +443,11 @@ public class HomeActivity extends AppCompatActivity {
             img_load.setVisibility(View.INVISIBLE);
             TextView view=(TextView) findViewById(R.id.money);
             Log.d("Devise","dev_"+ResultJSON);
+            // "404" (no answer) and "0" (no rate read) are no rate: the balance shows alone
+            if (ResultJSON.equals("404") || ResultJSON.equals("0")) {
+                view.setText(Session.getMoney()+" "+getResources().getString(R.string.devise));
+                return;
+            }
             try {
                 Double am=Double.parseDouble(Session.getMoney())/Double.parseDouble(ResultJSON);
                 String   Amount   =  String.format("%.2f", am);

@@ -144,6 +144,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 dialog.dismiss();
                 startActivity(new Intent(getApplicationContext(), MainActivity.class));
+                finish();
             }
         });
         AlertDialog mdialog = mBuild.create();
@@ -389,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
-                if (Session.getUserInfo() != "") {
+                if (!Session.getUserInfo().equals("")) {
                     try {
 
                         JSONObject UserInfo = new JSONObject(Session.getUserInfo());
@@ -419,6 +420,8 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        splash.setVisibility(View.GONE);
+                        loginpage.setVisibility(View.VISIBLE);
                     }
 
                 } else {
@@ -492,7 +495,10 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(new Intent(getApplicationContext(), HomeActivity.class));
                     }
                 }
-                catch (JSONException ignored) {}
+                catch (JSONException e) {
+                    splash.setVisibility(View.GONE);
+                    findViewById(R.id.loginpage).setVisibility(View.VISIBLE);
+                }
             }
 
         }

@@ -55,7 +55,7 @@ public class PaymentDetails extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         String status = extras == null ? null : extras.getString("PaymentStatus");
 
-       if(! status.equals("")){
+       if(! "".equals(status)){
            LinearLayout inProg = (LinearLayout)findViewById(R.id.inProg);
            inProg.setVisibility(View.VISIBLE);
            Handler handler = new Handler();
@@ -126,7 +126,9 @@ public class PaymentDetails extends AppCompatActivity {
 
                     }
                 }
-                catch (JSONException ignored) {}
+                catch (JSONException e) {
+                    findViewById(R.id.loginpage).setVisibility(View.VISIBLE);
+                }
             }
 
         }

@@ -3,25 +3,49 @@ package com.synoren.garame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.synoren.garame.Config.Class_session;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HomeActivityTest extends AppTest {
 
     @Test
     public void homeShowsTheUserAndRefreshesTheBalanceWithItsDollars() throws Exception {
         loggedIn("alice", "alice123");
-        HomeActivity home = start(HomeActivity.class);
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = screen.get();
         assertEquals("Alice Mba (alice)", text(home, R.id.txt_name));
         assertNotNull(((ImageView) home.findViewById(R.id.photo)).getDrawable());
         waitFor(() -> text(home, R.id.money).equals("5000 FCFA ~ 8.33 USD"));
 
+        screen.pause().stop(); // another screen on top: no refresh behind it
         call("/payout.html", "user_garame", "alice", "pwd_garame", "alice123", "country", "GAAIR", "phone", "074111111", "amount", "1400");
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            Thread.sleep(300);
+        }
+        assertEquals("5000 FCFA ~ 8.33 USD", text(home, R.id.money));
+        screen.restart().resume();
         waitFor(() -> text(home, R.id.money).equals("3600 FCFA ~ 6.00 USD"));
+
+        call("/stub/fail", "path", "/rates.json"); // no rate: the balance alone
+        waitFor(() -> text(home, R.id.money).equals("3600 FCFA"));
+    }
+
+    @Test
+    public void withoutASessionHomeLeadsBackToTheLoginPage() throws Exception {
+        HomeActivity home = start(HomeActivity.class);
+        started(home, MainActivity.class);
+        assertTrue(home.isFinishing());
     }
 
     @Test

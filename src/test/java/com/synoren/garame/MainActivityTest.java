@@ -47,6 +47,13 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void anEmptySavedSessionShowsTheLoginPage() throws Exception {
+        new Class_session(RuntimeEnvironment.getApplication()).setUserInfo(new String("")); // as the preferences file reads it back
+        MainActivity main = start(MainActivity.class);
+        waitFor(() -> shows(main, R.id.loginpage));
+    }
+
+    @Test
     public void loginOpensHomeAndItsMistakesAreShown() throws Exception {
         MainActivity main = start(MainActivity.class);
         type(main, R.id.edt_email, "alice");

@@ -83,6 +83,7 @@ public class MoneyTest extends AppTest {
         started(paid, HomeActivity.class);
         assertEquals(6000, credit());
         assertEquals(6000, new JSONObject(new Class_session(paid).getUserInfo()).getInt("credit"));
+        assertTrue(shows(start(PaymentDetails.class), R.id.inProg)); // no status: not paid
     }
 
     @Test
