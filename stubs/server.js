@@ -231,8 +231,9 @@ const routes = {
     '/stub/paid': (p) => { findUser(p.user).paid = true; return { status: 'success' }; },
     '/stub/mails': (p) => ({ status: 'success', data: S.mails.filter((m) => m.to === p.to) }),
     '/stub/user': (p) => ({ status: 'success', data: userData(findUser(p.user)) }),
-    '/stub/packs': (p) => { // every pack ended, or none at all
-        S.packs = p.ended ? S.packs.map((k) => Object.assign(k, { pack_is_end: '1' })) : [];
+    '/stub/packs': (p) => { // every pack ended, every pack in the test's colour, or none at all
+        S.packs = p.ended ? S.packs.map((k) => Object.assign(k, { pack_is_end: '1' }))
+            : p.color ? S.packs.map((k) => Object.assign(k, { pack_color: p.color })) : [];
         return { status: 'success' };
     },
     '/stub/deck': (p) => { S.nextDeck = p.cards.split(','); return { status: 'success' }; },

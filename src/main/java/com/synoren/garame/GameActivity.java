@@ -124,7 +124,7 @@ public class GameActivity extends AppCompatActivity {
                         try {
                             String idPlayers = data.getString("playerId_");
                             Log.d("testNotif","testNotif_3"+data);
-                            if (idPlayers.contains("[" + userInfo.getString("user_id") + ",") || idPlayers.contains("," + userInfo.getString("user_id") + ",") || idPlayers.contains("," + userInfo.getString("user_id") + "]")) {
+                            if (idPlayers.contains("[" + userInfo.getString("user_id") + ",") || idPlayers.contains("," + userInfo.getString("user_id") + ",") || idPlayers.contains("," + userInfo.getString("user_id") + "]") || idPlayers.contains("[" + userInfo.getString("user_id") + "]")) {
                                 startActivity(new Intent(GameActivity.this, HomeActivity.class));
                             }
                         } catch (JSONException e) {
@@ -1452,8 +1452,8 @@ public class GameActivity extends AppCompatActivity {
                     }
                     chrono.setText("");
                     try {
-                        mSocket.on("gameover", gameover);
-                        mSocket.on("playerFirst", playerFirst);
+                        mSocket.off("gameover", gameover).on("gameover", gameover);
+                        mSocket.off("playerFirst", playerFirst).on("playerFirst", playerFirst);
                     }catch(Exception e){}
                     try {
                         instanceChat = data.getJSONArray("instanceChat");
@@ -1758,6 +1758,12 @@ public class GameActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         timer.cancel();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myHandler.removeCallbacks(myRunnable);
     }
 
     private void CardPlayer(JSONObject data) {
@@ -2239,6 +2245,7 @@ public class GameActivity extends AppCompatActivity {
                 } else {
                     startActivity(new Intent(getApplicationContext(), TableActivity.class));
                 }
+                finish();
 
             } else {
                 if (Session.getResume().equals("false")) {

@@ -71,9 +71,13 @@ public class SubscribeToTour extends AppCompatActivity {
         }
         if (intent.getStringExtra("packColor") != null) {
             packColor = intent.getStringExtra("packColor");
-            // Color.parseColor throws IllegalArgumentException for a string it cannot parse, so
-            // packColor must be a colour string such as "#RRGGBB".
-            bt_insc.setBackgroundColor(Color.parseColor(packColor));
+            // A colour that Color.parseColor cannot read (it reads "#RRGGBB" and colour names)
+            // leaves the button in its own colour.
+            try {
+                bt_insc.setBackgroundColor(Color.parseColor(packColor));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
         initializeView();
 
@@ -152,7 +156,8 @@ public class SubscribeToTour extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            // The spinner shown here is hidden only in SubscribeProcess3.onPostExecute.
+            // The spinner shown here is hidden when a step's answer stops the chain, and by
+            // SubscribeProcess3.onPostExecute.
             prog_circle.setVisibility(View.VISIBLE);
         }
         @Override
@@ -167,6 +172,7 @@ public class SubscribeToTour extends AppCompatActivity {
         @Override
         protected void onPostExecute(String ResultJSON) {
             Log.d("SubsyD","Subs1_"+ResultJSON);
+            prog_circle.setVisibility(View.INVISIBLE);
 
             // WS.Request reports failure by returning the literal string "404". This is checked
             // before any JSON parsing.
@@ -180,6 +186,7 @@ public class SubscribeToTour extends AppCompatActivity {
                     // participant limit being reached. A missing status throws JSONException,
                     // which is only logged.
                     if(responseObj.getString("status").equalsIgnoreCase("canSubscribe")) {
+                        prog_circle.setVisibility(View.VISIBLE);
                         new SubscribeProcess2(SubscribeToTour.this).execute();
                     }
                     else{
@@ -214,6 +221,7 @@ public class SubscribeToTour extends AppCompatActivity {
         @Override
         protected void onPostExecute(String ResultJSON) {
             Log.d("SubsyD","Subs2_"+ResultJSON);
+            prog_circle.setVisibility(View.INVISIBLE);
 
             if (ResultJSON.equals("404")) {
                 WS.Error404();
@@ -224,6 +232,7 @@ public class SubscribeToTour extends AppCompatActivity {
                     // Here "canSubscribe" means the user is not yet registered. Any other status
                     // is reported as already subscribed.
                     if(responseObj.getString("status").equalsIgnoreCase("canSubscribe")) {
+                        prog_circle.setVisibility(View.VISIBLE);
                         new SubscribeProcess3(SubscribeToTour.this).execute();
                     }
                     else{

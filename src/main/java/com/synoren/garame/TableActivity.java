@@ -62,6 +62,7 @@ public class TableActivity extends AppCompatActivity {
     Class_webservice WS ;
     Class_sha1 sha1 ;
     int cur ;
+    Emitter.Listener freeplaces;
 
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
@@ -203,6 +204,13 @@ public class TableActivity extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only this screen's listener goes: IO.socket hands every screen the same socket.
+        if (freeplaces != null) mSocket.off("freeplaces", freeplaces);
+    }
+
 
 
 
@@ -267,6 +275,7 @@ public class TableActivity extends AppCompatActivity {
                             WS.Succes200(jsonObject.getString("message"));
 
                             startActivity(new Intent(getApplicationContext(), TableActivity.class));
+                            finish();
 
                     }
 
@@ -333,6 +342,7 @@ public class TableActivity extends AppCompatActivity {
                         case "error":
                             break;
                         default:
+                            data = jsonObject.getJSONArray("data");
                             Session.setlisteTable(jsonObject.getString("data"));
                             ViewPagerAdapter adapter = new ViewPagerAdapter(TableActivity.this,En_tete);
                             viewPager.setAdapter(adapter);
@@ -403,7 +413,7 @@ public class TableActivity extends AppCompatActivity {
                             viewPager.setAdapter(adapter);
 
                             // Reload the tables when the server reports a change in free places
-                            mSocket.on("freeplaces",new Emitter.Listener() {
+                            mSocket.on("freeplaces", freeplaces = new Emitter.Listener() {
 
                                 @Override
                                 public void call(Object... args) {

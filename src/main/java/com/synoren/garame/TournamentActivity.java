@@ -121,6 +121,7 @@ public class TournamentActivity extends AppCompatActivity {
         NotifTournament = new NotificationService();
         intent = getIntent();
         if (intent.getStringExtra("INTENT_KEY_NOTIF") != null) {
+            intent.removeExtra("INTENT_KEY_NOTIF");
             finish();
             startActivity(getIntent());
         }
@@ -235,9 +236,9 @@ public class TournamentActivity extends AppCompatActivity {
                                 String pack_name = packData.getString("pack_name");
                                 // The user id must be a whole element of the bracketed,
                                 // comma-separated playerId text. For "[12,34,56]" and userId "34",
-                                // ",34," matches. For userId "3", none of the three patterns
-                                // match.
-                                if (idPlayers.contains("["+userId+",") || idPlayers.contains(","+userId+",") || idPlayers.contains(","+userId+"]")) {
+                                // ",34," matches, and "[34]" matches a list of one. For userId "3",
+                                // none of the four patterns match.
+                                if (idPlayers.contains("["+userId+",") || idPlayers.contains(","+userId+",") || idPlayers.contains(","+userId+"]") || idPlayers.contains("["+userId+"]")) {
                                     // Step "0" never notifies. Step "3" is announced as "finale",
                                     // and any other step by its number.
                                     if(!data.getString("step").equalsIgnoreCase("0")){
@@ -356,9 +357,12 @@ public class TournamentActivity extends AppCompatActivity {
                     pack_subscriber_max_c = tournO.getString("pack_subscriber_max");
                     pack_price_table_c = tournO.getString("pack_price_table");
 
-                    // Color.parseColor throws IllegalArgumentException on an unrecognised colour
-                    // string, and only JSONException is declared by this method.
-                    room_prix.setBackgroundColor(Color.parseColor(pack_color));
+                    // An unrecognised colour string leaves the title without its colour.
+                    try {
+                        room_prix.setBackgroundColor(Color.parseColor(pack_color));
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
 
 
 
@@ -420,7 +424,7 @@ public class TournamentActivity extends AppCompatActivity {
 
                         isaPack(c); //Penser à enlever
 
-                        Log.d("UserId", userId);
+                        Log.d("UserId", String.valueOf(userId));
                         //CheckIfSubscribed
                         new CheckIfSubscribe(this).execute(pack_id, userId);
 
@@ -774,6 +778,12 @@ public class TournamentActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSocket.off("testNotif", testNotif);
     }
 
     public void closeApp(View view) {

@@ -4,35 +4,48 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.synoren.garame.Config.Class_session;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class GameActivityTest extends AppTest {
 
     /** The game screen of a table of the 200 FCFA room, opened as its page's join button opens it. */
     static GameActivity table(String user, String idtable) throws Exception {
+        return gameScreen(user, idtable).setup().get();
+    }
+
+    static ActivityController<GameActivity> gameScreen(String user, String idtable) throws Exception {
         loggedIn(user, user + "123");
         Class_session session = new Class_session(RuntimeEnvironment.getApplication());
         session.setRoom("1");
         session.setRoomP("200");
         session.setTable(idtable);
         session.setResume("false");
-        return start(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-                .putExtra("table", "Room 200FCFA > Table Libreville"), GameActivity.class);
+        return Robolectric.buildActivity(GameActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra("table", "Room 200FCFA > Table Libreville"));
     }
 
     static GameActivity joined(String user) throws Exception {
@@ -136,6 +149,42 @@ public class GameActivityTest extends AppTest {
                 waitFor(() -> alice.nbCard[slot] == left);
             }
         }
+    }
+
+    @Test
+    public void aSpectatorIsLedBackToTheTablesOnceAfterTheGame() throws Exception {
+        call("/stub/deck", "cards", "10S,9S,8S,7S,6S,3H,4H,5H,6H,7H");
+        String erin = player("erin");
+        GameActivity alice = table("alice", "1");
+        waitFor(() -> shows(alice, R.id.btn_joindre));
+        Seat bob = sit("bob", "1"); // each seat taken tells her the table again
+        waitFor(() -> text(alice, R.id.pseudo1).equals("bob")); // bob has the first seat and leads
+        Seat other = sit(erin, "1");
+        waitFor(() -> shows(alice, R.id.card1));
+        for (int card = 0; card < 5; card++) {
+            for (Seat seat : new Seat[] {bob, other}) {
+                int seen = bob.throwsSeen.get();
+                seat.socket.emit("throwCard", new JSONObject().put("cardId", card));
+                waitFor(() -> bob.throwsSeen.get() == seen + 1);
+            }
+        }
+        started(alice, TableActivity.class);
+        assertNull(shadowOf(alice).getNextStartedActivity());
+    }
+
+    @Test
+    public void aGameLeftByBackDoesNotReopenItselfThreeMinutesLater() throws Exception {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), GameActivity.class); // another game opened since
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(top));
+        ActivityController<GameActivity> left = gameScreen("alice", "1").setup();
+        waitFor(() -> new Class_session(left.get()).getResume().equals("true")); // its server check is done
+        left.get().onBackPressed();
+        started(left.get(), TableActivity.class);
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

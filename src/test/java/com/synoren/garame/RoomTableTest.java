@@ -2,8 +2,10 @@ package com.synoren.garame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,8 @@ import com.synoren.garame.Config.Class_sha1;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RoomTableTest extends AppTest {
 
@@ -105,6 +109,7 @@ public class RoomTableTest extends AppTest {
         click(t, R.id.btn_add);
         assertEquals("Table added", dialog());
         started(t, TableActivity.class);
+        assertTrue(t.isFinishing());
         JSONArray room = call("/table.html", "action", "get", "room", "1").getJSONArray("data");
         assertEquals("Lambarene", room.getJSONObject(3).getString("table_name"));
         assertEquals("private", room.getJSONObject(3).getString("access_type"));
@@ -135,9 +140,13 @@ public class RoomTableTest extends AppTest {
         call("/table.html", "action", "set", "id_room", "1", "table_name", "Duo", "nb_place", "2", "access_type", "all");
         TableActivity t = tables();
         assertEquals(View.VISIBLE, page(t, "Duo").findViewById(R.id.tbl_join).getVisibility());
+        ActivityController<TableActivity> closed = Robolectric.buildActivity(TableActivity.class).setup();
+        waitFor(() -> closed.get().viewPager != null);
+        PagerAdapter left = closed.pause().stop().destroy().get().viewPager.getAdapter();
         sit("alice", "4");
         sit("bob", "4");
         waitFor(() -> page(t, "Duo").findViewById(R.id.tbl_join).getVisibility() == View.GONE);
         assertEquals("Free seats : 0", text(page(t, "Duo"), R.id.tbl_nbfreeplace));
+        assertSame(left, closed.get().viewPager.getAdapter()); // a closed screen reloads no more
     }
 }

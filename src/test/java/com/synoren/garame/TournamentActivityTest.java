@@ -1,6 +1,7 @@
 package com.synoren.garame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,9 @@ import com.synoren.garame.Config.Class_session;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +98,7 @@ public class TournamentActivityTest extends AppTest {
         assertEquals(4500, call("/login.html", "user_garame", "alice", "pwd_garame", "alice123").getJSONObject("data").getInt("credit"));
         click(s, R.id.bt_insc);
         waitFor(() -> ShadowToast.getTextOfLatestToast().equals("Vous etes deja inscrit!!!"));
+        assertFalse(shows(s, R.id.prog_circle));
 
         subscribe("2", "2"); // the second and last place
         loggedIn("dave", "dave123");
@@ -101,6 +106,26 @@ public class TournamentActivityTest extends AppTest {
         ((CheckBox) full.findViewById(R.id.chk_trm_cond)).setChecked(true);
         click(full, R.id.bt_insc);
         waitFor(() -> ShadowToast.getTextOfLatestToast().equals("Le nombre maximal des participants est atteint!!!"));
+        assertFalse(shows(full, R.id.prog_circle));
+    }
+
+    @Test
+    public void aColourThatCannotBeReadLeavesThePackListedAndOpenToSubscribe() throws Exception {
+        call("/stub/packs", "color", "bleu");
+        loggedIn("alice", "alice123");
+        TournamentActivity t = start(TournamentActivity.class);
+        View noel = card(t, 0);
+        waitFor(() -> label(noel).equals("S'inscrire"));
+        noel.findViewById(R.id.btn_ins).performClick();
+        assertEquals("Coupe de Noel", text(next(t, SubscribeToTour.class), R.id.garame_tour2));
+    }
+
+    @Test
+    public void openedFromANotificationTheListRestartsOnce() throws Exception {
+        loggedIn("alice", "alice123");
+        TournamentActivity notified = start(new Intent(RuntimeEnvironment.getApplication(), TournamentActivity.class)
+                .putExtra("INTENT_KEY_NOTIF", "1"), TournamentActivity.class);
+        assertFalse(next(notified, TournamentActivity.class).isFinishing());
     }
 
     @Test
@@ -108,7 +133,8 @@ public class TournamentActivityTest extends AppTest {
         subscribe("1", "1");
         subscribe("2", "1");
         loggedIn("alice", "alice123");
-        TournamentActivity t = start(TournamentActivity.class);
+        ActivityController<TournamentActivity> screen = Robolectric.buildActivity(TournamentActivity.class).setup();
+        TournamentActivity t = screen.get();
         card(t, 0);
         ShadowNotificationManager notes = shadowOf((NotificationManager) t.getSystemService(Context.NOTIFICATION_SERVICE));
         waitFor(() -> {
@@ -122,6 +148,14 @@ public class TournamentActivityTest extends AppTest {
         assertEquals(1, notes.size());
         Notification note = notes.getAllNotifications().get(0);
         assertEquals("L'etape 1 va commencer", shadowOf(note).getContentText().toString());
+
+        screen.pause().stop().destroy(); // a closed screen hears no more steps
+        TournamentActivity open = start(TournamentActivity.class);
+        waitFor(() -> {
+            call("/stub/step", "pack_id", "1", "step", "2");
+            return open.notifStep != null;
+        });
+        assertTrue(t.notifStep.contains("\"step\":\"0\""));
     }
 
     @Test
