@@ -34,8 +34,8 @@ public class ViewPagerAdapter extends PagerAdapter {
     Class_session Session;
     private Context context;
     JSONArray data;
-    public ViewPagerAdapter(Context context,String entente) {
-        this.En_tete=entente;
+    public ViewPagerAdapter(Context context,String en_tete) {
+        this.En_tete=en_tete;
         this.WS=new Class_webservice(context);
         this.Session=new Class_session(context);
         this.context = context;
@@ -165,9 +165,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                 }
             });
 
-            final View.OnClickListener listenerRef1 ;
-            final TextView tbl_joinRef = tbl_join;
-            final View.OnClickListener listenerRef2 = new View.OnClickListener() {
+            tbl_join.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -186,16 +184,14 @@ public class ViewPagerAdapter extends PagerAdapter {
                         else {
                             // private table: show the code entry instead of the join button
                             access_private.setVisibility(View.VISIBLE);
-                            tbl_joinRef.setVisibility(View.GONE);
+                            tbl_join.setVisibility(View.GONE);
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-            };
-            listenerRef1 = listenerRef2;
-            tbl_joinRef.setOnClickListener( listenerRef1 );
+            });
         }
         catch (JSONException e) {
             e.printStackTrace();
