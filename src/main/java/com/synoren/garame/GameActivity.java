@@ -100,7 +100,7 @@ public class GameActivity extends AppCompatActivity {
     String packSub;
     Handler myHandler;
     Runnable myRunnable;
-    Intent intent3;
+    Intent intent;
     String DATAtable = "";
     int nbConfirmStep1Var;
     String intent_table;
@@ -196,12 +196,12 @@ public class GameActivity extends AppCompatActivity {
                                     all = Html.fromHtml(all).toString();
                                 }
                             }
-                            if(intent3.getStringExtra("packName") != null && !testData.isEmpty()){
+                            if(intent.getStringExtra("packName") != null && !testData.isEmpty()){
                                 textNotif.setSelected(true);
                                 textNotif.setVisibility(View.VISIBLE);
                             }
-                            if(intent3.getStringExtra("packName") != null) {
-                                if (intent3.getStringExtra("packStep").equalsIgnoreCase("1")) {
+                            if(intent.getStringExtra("packName") != null) {
+                                if (intent.getStringExtra("packStep").equalsIgnoreCase("1")) {
                                     if (all.contains(userInfo.getString("user_pseudo"))) {
                                         withmyId = 0;
                                         btn_joindre.setVisibility(View.INVISIBLE);
@@ -214,7 +214,7 @@ public class GameActivity extends AppCompatActivity {
                                             Toast.makeText(GameActivity.this, "Le nombre de joueur qualifi\u00e9 pour l'\u00e9tape 2 est atteint!", Toast.LENGTH_LONG).show();
                                         }
                                     }
-                                } else if (intent3.getStringExtra("packStep").equalsIgnoreCase("2")) {
+                                } else if (intent.getStringExtra("packStep").equalsIgnoreCase("2")) {
                                     if (all.contains(userInfo.getString("user_pseudo"))) {
                                         withmyId = 0;
                                         btn_joindre.setVisibility(View.INVISIBLE);
@@ -269,8 +269,8 @@ public class GameActivity extends AppCompatActivity {
                     String champion, packId;
                     try {
                         String packid = data.getString("packid");
-                        if (intent3.getStringExtra("packId") != null) {
-                            packId = intent3.getStringExtra("packId");
+                        if (intent.getStringExtra("packId") != null) {
+                            packId = intent.getStringExtra("packId");
                             if (data.has("id2nd") && data.has("id_user") && packId.equalsIgnoreCase(packid)) {
                                 champion = data.getString("id_user");
                                 data.getString("id2nd");
@@ -330,7 +330,7 @@ public class GameActivity extends AppCompatActivity {
                             public void run() {
                                 loader5.setVisibility(View.GONE);
                                 if (is_Spect) {
-                                    if (intent3.getStringExtra("packName") != null) {
+                                    if (intent.getStringExtra("packName") != null) {
                                         startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                                     } else {
                                         startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -360,7 +360,7 @@ public class GameActivity extends AppCompatActivity {
                                 mSocket.disconnect();
                                 mSocket.off();
                                 mSocket = null;
-                                if (intent3.getStringExtra("packName") != null) {
+                                if (intent.getStringExtra("packName") != null) {
                                     startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                                 } else {
                                     startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -401,7 +401,7 @@ public class GameActivity extends AppCompatActivity {
                                         if (JOb.getBoolean("korat")) {
                                             txt_msgEnd.setText(getResources().getString(R.string.gagne)+" (Korat) ");
                                             Log.d("ATO","ATOIZY6");
-                                            if(intent3.getStringExtra("packName") == null) {
+                                            if(intent.getStringExtra("packName") == null) {
                                                 Handler handler2 = new Handler();
                                                 img_load.setVisibility(View.VISIBLE);
                                                 handler2.postDelayed(new Runnable() {
@@ -431,7 +431,7 @@ public class GameActivity extends AppCompatActivity {
                                         if (JOb.getBoolean("korat")) {
                                             txt_msgEnd.setText(getResources().getString(R.string.gagne)+" (Korat) ");
                                             Log.d("ATO","ATOIZY6");
-                                            if(intent3.getStringExtra("packName") == null) {
+                                            if(intent.getStringExtra("packName") == null) {
                                                 Handler handler2 = new Handler();
                                                 img_load.setVisibility(View.VISIBLE);
                                                 handler2.postDelayed(new Runnable() {
@@ -488,7 +488,7 @@ public class GameActivity extends AppCompatActivity {
                                 mSocket.disconnect();
                                 mSocket.off();
                                 mSocket = null;
-                                if (intent3.getStringExtra("packName") != null) {
+                                if (intent.getStringExtra("packName") != null) {
                                     startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                                 } else {
                                     startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -623,7 +623,7 @@ public class GameActivity extends AppCompatActivity {
                           }catch (Exception e){ }
 
                             mSocket = null;
-                            if (intent3.getStringExtra("packName") != null) {
+                            if (intent.getStringExtra("packName") != null) {
                                 startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                             } else {
                                 startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -790,7 +790,7 @@ public class GameActivity extends AppCompatActivity {
                             mSocket.disconnect();
                             mSocket.off();
                             mSocket = null;
-                            if (intent3.getStringExtra("packName") != null) {
+                            if (intent.getStringExtra("packName") != null) {
                                 startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                             } else {
                                 startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -1224,8 +1224,8 @@ public class GameActivity extends AppCompatActivity {
                         int enj;
                         TextView enjeu = (TextView) findViewById(R.id.enjeu);
                         Log.d("Mizara: ", String.valueOf(data.getInt("nombreJoueurPaye")));
-                        if (intent3.getStringExtra("packPriceTable") != null) {
-                            enj = data.getInt("nombreJoueurPaye") * Integer.parseInt(intent3.getStringExtra("packPriceTable"));
+                        if (intent.getStringExtra("packPriceTable") != null) {
+                            enj = data.getInt("nombreJoueurPaye") * Integer.parseInt(intent.getStringExtra("packPriceTable"));
                         } else {
                             enj = data.getInt("nombreJoueurPaye") * Integer.parseInt(Session.getRoomP());
                         }
@@ -1350,7 +1350,7 @@ public class GameActivity extends AppCompatActivity {
                                         mSocket.off();
                                         mSocket = null;
                                     }
-                                    if (intent3.getStringExtra("packName") != null) {
+                                    if (intent.getStringExtra("packName") != null) {
                                         startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                                     } else {
                                         startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -1374,7 +1374,7 @@ public class GameActivity extends AppCompatActivity {
                                             mSocket.disconnect();
                                             mSocket.off();
                                             mSocket = null;
-                                            if (intent3.getStringExtra("packName") != null) {
+                                            if (intent.getStringExtra("packName") != null) {
                                                 startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                                             } else {
                                                 startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -1511,8 +1511,8 @@ public class GameActivity extends AppCompatActivity {
                             btn_joindre.setVisibility(View.VISIBLE);
                         }
 
-                        if (intent3.getStringExtra("packPriceTable") != null) {
-                            enj = data.getInt("nombreJoueurPaye") * Integer.parseInt(intent3.getStringExtra("packPriceTable"));
+                        if (intent.getStringExtra("packPriceTable") != null) {
+                            enj = data.getInt("nombreJoueurPaye") * Integer.parseInt(intent.getStringExtra("packPriceTable"));
                         } else {
                             enj = data.getInt("nombreJoueurPaye") * Integer.parseInt(Session.getRoomP());
                         }
@@ -1570,7 +1570,7 @@ public class GameActivity extends AppCompatActivity {
                                                 mSocket.off();
                                                 mSocket = null;
                                             }
-                                            if (intent3.getStringExtra("packName") != null) {
+                                            if (intent.getStringExtra("packName") != null) {
                                                 startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                                             } else {
                                                 startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -1584,7 +1584,7 @@ public class GameActivity extends AppCompatActivity {
                                             public void onClick(View v) {
                                                 mSocket.emit("thisplayerquit");
                                                 mSocket.disconnect();
-                                                if (intent3.getStringExtra("packName") != null) {
+                                                if (intent.getStringExtra("packName") != null) {
                                                     startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                                                 } else {
                                                     startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -1642,7 +1642,7 @@ public class GameActivity extends AppCompatActivity {
                         }
                         if(refPlayer.length() == 5){
                             if(myId == -1){
-                                if (intent3.getStringExtra("packName") != null) {
+                                if (intent.getStringExtra("packName") != null) {
                                     startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                                 } else {
                                     startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -1687,7 +1687,7 @@ public class GameActivity extends AppCompatActivity {
         }
         TextView en_tete = (TextView) findViewById(R.id.en_tete);
 
-        Intent intent = getIntent();
+        intent = getIntent();
         en_tete.setText(intent.getStringExtra("table") + " > Game");
         intent_table = intent.getStringExtra("table");
 
@@ -1717,20 +1717,17 @@ public class GameActivity extends AppCompatActivity {
         name_Tour = (TextView) findViewById(R.id.name_Tour);
         qual_Tour = (TextView) findViewById(R.id.qual_Tour);
         manche_Tour = (TextView) findViewById(R.id.manche_Tour);
-        Intent intent2 = getIntent();
-
-         intent3 = getIntent();
-        if(intent3.getStringExtra("packName") != null){
-            stepGlobal = intent3.getStringExtra("packStep");
+        if(intent.getStringExtra("packName") != null){
+            stepGlobal = intent.getStringExtra("packStep");
         }else{
             stepGlobal = "";
         }
-        if(intent2.getStringExtra("packName") != null) {
+        if(intent.getStringExtra("packName") != null) {
             name_Tour.setVisibility(View.VISIBLE);
-            packnameVic = intent2.getStringExtra("packName");
-            packid = intent2.getStringExtra("packId");
-            step = intent2.getStringExtra("packStep");
-            packSub = intent2.getStringExtra("packSub");
+            packnameVic = intent.getStringExtra("packName");
+            packid = intent.getStringExtra("packId");
+            step = intent.getStringExtra("packStep");
+            packSub = intent.getStringExtra("packSub");
             int paCkSubMax = Integer.parseInt(packSub);
             nbConfirmStep1Var = paCkSubMax/5;
             Log.d("Max_SUb","Sub_"+ String.valueOf(nbConfirmStep1Var));
@@ -1739,8 +1736,8 @@ public class GameActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            name_Tour.setText(intent2.getStringExtra("packName") + " > Manche(" + intent2.getStringExtra("packStep")+ ")");
-            en_tete.setText("Table " + intent2.getStringExtra("packName") + " > Game");
+            name_Tour.setText(intent.getStringExtra("packName") + " > Manche(" + intent.getStringExtra("packStep")+ ")");
+            en_tete.setText("Table " + intent.getStringExtra("packName") + " > Game");
         }
         InitialiseView();
         timer = new Timer();
@@ -2033,7 +2030,7 @@ public class GameActivity extends AppCompatActivity {
             mSocket.off();
             mSocket = null;
         }
-                if (intent3.getStringExtra("packName") != null) {
+                if (intent.getStringExtra("packName") != null) {
                     startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                 } else {
                     startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -2108,7 +2105,7 @@ public class GameActivity extends AppCompatActivity {
                     mSocket.off();
                     mSocket = null;
                 }
-            if (intent3.getStringExtra("packName") != null) {
+            if (intent.getStringExtra("packName") != null) {
                 startActivity(new Intent(this, TournamentActivity.class));
             } else {
                 startActivity(new Intent(this, TableActivity.class));
@@ -2161,7 +2158,7 @@ public class GameActivity extends AppCompatActivity {
                         Log.d("IS_CONNEcTim","Yes=>"+String.valueOf(isNetworkConnected()));
                 }else {
                     Log.d("IS_CONNEcTim","No=>"+String.valueOf(isNetworkConnected()));
-                    if (intent3.getStringExtra("packName") != null) {
+                    if (intent.getStringExtra("packName") != null) {
                         startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                     } else {
                         startActivity(new Intent(GameActivity.this, TableActivity.class));
@@ -2240,7 +2237,7 @@ public class GameActivity extends AppCompatActivity {
             Log.d("ResultJSON",ResultJSON);
             if (ResultJSON.equals("404")) {
                 Toast.makeText(GameActivity.this, "Impossible de connecter au serveur...", Toast.LENGTH_SHORT).show();
-                if (intent3.getStringExtra("packName") != null) {
+                if (intent.getStringExtra("packName") != null) {
                     startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                 } else {
                     startActivity(new Intent(getApplicationContext(), TableActivity.class));
@@ -2298,7 +2295,7 @@ public class GameActivity extends AppCompatActivity {
                     mSocket.on("newQualified", newQualified);
                     mSocket.on("makeQualifiedData", makeQualifiedData);
                     mSocket.on("fullQualified", fullQualified);
-                    if(intent3.getStringExtra("packName") != null) {
+                    if(intent.getStringExtra("packName") != null) {
                         mSocket.on("testNotif", testNotif);
                         Log.d("TOURN_VE","YES");
                     }else{
@@ -2311,7 +2308,7 @@ public class GameActivity extends AppCompatActivity {
                         mSocket = null;
                     }
                     Session.setIsJoin("No");
-                    if (intent3.getStringExtra("packName") != null) {
+                    if (intent.getStringExtra("packName") != null) {
                         startActivity(new Intent(GameActivity.this, TournamentActivity.class));
                     } else {
                         startActivity(new Intent(GameActivity.this, TableActivity.class));
