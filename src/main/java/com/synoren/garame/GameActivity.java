@@ -277,9 +277,9 @@ public class GameActivity extends AppCompatActivity {
                                 final GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
                                 if (userInfo.getString("user_id").equalsIgnoreCase(champion)) {
                                     Toast.makeText(GameActivity.this, "Felicitation " + userInfo.getString("user_pseudo") + "! vous \u00eates le CHAMPION de cette tournoi", Toast.LENGTH_LONG).show();
-                                    Handler handler2 = new Handler();
+                                    Handler handler = new Handler();
                                     img_load.setVisibility(View.VISIBLE);
-                                    handler2.postDelayed(new Runnable() {
+                                    handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             img_load.setVisibility(View.GONE);
@@ -324,8 +324,8 @@ public class GameActivity extends AppCompatActivity {
                         Log.d("Chono", String.valueOf(tmps));
                         btn_joindre.setVisibility(View.INVISIBLE);
                         chrono.setVisibility(View.INVISIBLE);
-                        Handler handler2 = new Handler();
-                        handler2.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 loader5.setVisibility(View.GONE);
@@ -402,9 +402,9 @@ public class GameActivity extends AppCompatActivity {
                                             txt_msgEnd.setText(getResources().getString(R.string.gagne)+" (Korat) ");
                                             Log.d("ATO","ATOIZY6");
                                             if(intent.getStringExtra("packName") == null) {
-                                                Handler handler2 = new Handler();
+                                                Handler handler = new Handler();
                                                 img_load.setVisibility(View.VISIBLE);
-                                                handler2.postDelayed(new Runnable() {
+                                                handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         img_load.setVisibility(View.GONE);
@@ -432,9 +432,9 @@ public class GameActivity extends AppCompatActivity {
                                             txt_msgEnd.setText(getResources().getString(R.string.gagne)+" (Korat) ");
                                             Log.d("ATO","ATOIZY6");
                                             if(intent.getStringExtra("packName") == null) {
-                                                Handler handler2 = new Handler();
+                                                Handler handler = new Handler();
                                                 img_load.setVisibility(View.VISIBLE);
-                                                handler2.postDelayed(new Runnable() {
+                                                handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         img_load.setVisibility(View.GONE);
@@ -1229,8 +1229,8 @@ public class GameActivity extends AppCompatActivity {
                         } else {
                             enj = data.getInt("nombreJoueurPaye") * Integer.parseInt(Session.getRoomP());
                         }
-                        double gaingain = enj * 0.90;
-                        enjeu.setText(gaingain + getResources().getString(R.string.devise));
+                        double gain = enj * 0.90;
+                        enjeu.setText(gain + getResources().getString(R.string.devise));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1516,8 +1516,8 @@ public class GameActivity extends AppCompatActivity {
                         } else {
                             enj = data.getInt("nombreJoueurPaye") * Integer.parseInt(Session.getRoomP());
                         }
-                        double gaingain = enj * 0.90;
-                        enjeu.setText(gaingain + getResources().getString(R.string.devise));
+                        double gain = enj * 0.90;
+                        enjeu.setText(gain + getResources().getString(R.string.devise));
                         Log.d("Mizara2: ", String.valueOf(data.getInt("nombreJoueurPaye")));
                         String stat = "";
                         if (myId == -1) {
@@ -2431,7 +2431,7 @@ public class GameActivity extends AppCompatActivity {
                         }
                     } else {
                         JSONArray dataJSON = jsonObject.getJSONArray("data");
-                        int nbTot = dataJSON.length(), indesrameon;
+                        int nbTot = dataJSON.length(), parenIndex;
                         Log.d("All Notif", "notif2_" + dataJSON);
                         String allNot = "";
                         qual_Tour.setVisibility(View.VISIBLE);
@@ -2443,8 +2443,8 @@ public class GameActivity extends AppCompatActivity {
                             String notif_data_lg_fr = notif_data_lg.getString("fr");
 
                             if (notif_data.contains(packnameVic) && notif_data_lg_fr.contains("est le gagnant du")) {
-                                indesrameon = notif_data_lg_fr.indexOf("(");
-                                notif_data_lg_fr = notif_data_lg_fr.substring(indesrameon);
+                                parenIndex = notif_data_lg_fr.indexOf("(");
+                                notif_data_lg_fr = notif_data_lg_fr.substring(parenIndex);
                                 allNot = allNot + "FINALE: " + Html.fromHtml(notif_data_lg_fr) + " >>> ";
                                 packWinner = allNot;
                             }
@@ -2454,8 +2454,8 @@ public class GameActivity extends AppCompatActivity {
                             notif_data_lg1.getString("en");
                             String notif_data_lg_fr1 = notif_data_lg1.getString("fr");
                             if (notif_data1.contains(packnameVic) && notif_data_lg_fr1.contains("est le gagnant du")) {
-                                indesrameon = notif_data_lg_fr1.indexOf("(");
-                                notif_data_lg_fr1 = notif_data_lg_fr1.substring(indesrameon);
+                                parenIndex = notif_data_lg_fr1.indexOf("(");
+                                notif_data_lg_fr1 = notif_data_lg_fr1.substring(parenIndex);
                                 allNot = allNot + Html.fromHtml(notif_data_lg_fr1);
                                 packSecond = String.valueOf(Html.fromHtml(notif_data_lg_fr1));
                             }
