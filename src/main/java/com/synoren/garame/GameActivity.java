@@ -273,7 +273,6 @@ public class GameActivity extends AppCompatActivity {
                             packId = intent.getStringExtra("packId");
                             if (data.has("id2nd") && data.has("id_user") && packId.equalsIgnoreCase(packid)) {
                                 champion = data.getString("id_user");
-                                data.getString("id2nd");
                                 final GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
                                 if (userInfo.getString("user_id").equalsIgnoreCase(champion)) {
                                     Toast.makeText(GameActivity.this, "Felicitation " + userInfo.getString("user_pseudo") + "! vous \u00eates le CHAMPION de cette tournoi", Toast.LENGTH_LONG).show();
@@ -717,7 +716,6 @@ public class GameActivity extends AppCompatActivity {
                         TextView msg = (TextView) gridQ.findViewById(R.id.msg);
                         TextView pseudo = (TextView) gridQ.findViewById(R.id.pseudo);
                         TextView newmsg = (TextView) findViewById(R.id.newmsg);
-                        ImageView view = (ImageView) gridQ.findViewById(R.id.star);
                         newmsg.setVisibility(View.VISIBLE);
 
                         pseudo.setText(data.getString("pseudo"));
@@ -1425,9 +1423,7 @@ public class GameActivity extends AppCompatActivity {
                     int numplay = 1;
                     Log.d("chageId", String.valueOf(data));
                     DATAtable = String.valueOf(data);
-                    findViewById(R.id.Lchat);
                     LinearLayout Laffichage = (LinearLayout) findViewById(R.id.Laffichage);
-                    findViewById(R.id.scchat);
                     if(DATAtable.contains("refPlayer")){
                         try {
                             String refP = new JSONObject(DATAtable).getString("refPlayer");
@@ -1464,7 +1460,6 @@ public class GameActivity extends AppCompatActivity {
                             ImageView image = (ImageView) grid.findViewById(R.id.image);
                             TextView msg = (TextView) grid.findViewById(R.id.msg);
                             TextView pseudo = (TextView) grid.findViewById(R.id.pseudo);
-                            ImageView view = (ImageView) grid.findViewById(R.id.star);
 
                             pseudo.setText(instanceChat.getJSONObject(i).getString("pseudo"));
                             msg.setText(instanceChat.getJSONObject(i).getString("content"));

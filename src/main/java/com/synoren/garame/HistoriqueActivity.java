@@ -128,9 +128,7 @@ public class HistoriqueActivity extends AppCompatActivity {
             // here.
             Parameter.add(new Class_params("user_garame", mail));
             Parameter.add(new Class_params("pwd_garame", psw));
-            String reponse = WS.Request("/gethistory.html", Parameter);
-
-            return reponse;
+            return WS.Request("/gethistory.html", Parameter);
         }
         @Override
         protected void onPostExecute(String ResultJSON) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -84,10 +83,7 @@ public class HomeActivity extends AppCompatActivity {
         }
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         int speed=WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 5);
-        ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
-        connManager.getActiveNetworkInfo();
         Log.d("Speed_wifi", String.valueOf(speed));
-        new Connectivity();
         Log.d("Speed_isConnected", String.valueOf(Connectivity.isConnected(getApplicationContext())));
         Log.d("Speed_isConnectedWifi", String.valueOf(Connectivity.isConnectedWifi(getApplicationContext())));
         Log.d("Speed_isConnectedMobile", String.valueOf(Connectivity.isConnectedMobile(getApplicationContext())));
@@ -132,8 +128,7 @@ public class HomeActivity extends AppCompatActivity {
         {
             public void run()
             {
-                HomeActivity.getMoney getmoney=  new HomeActivity.getMoney(HomeActivity.this);
-                getmoney.execute();
+                new getMoney(HomeActivity.this).execute();
                 Log.d("runnqble","this");
                 handler.postDelayed(this, 10000);
 
@@ -361,8 +356,6 @@ public class HomeActivity extends AppCompatActivity {
                     JSONObject jsonObject=new JSONObject(ResultJSON);
                     if (!jsonObject.getString("status").equals("error")){
                         JSONObject userObject=jsonObject.getJSONObject("data");
-                        txt_name=(TextView) findViewById(R.id.txt_name);
-                        TextView view=(TextView) findViewById(R.id.money);
                         Session.setMoney(userObject.getString("credit"));
                         new SetPayement(HomeActivity.this).execute();
                     }

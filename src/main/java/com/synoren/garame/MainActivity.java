@@ -3,7 +3,6 @@ package com.synoren.garame;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -158,8 +157,7 @@ public class MainActivity extends AppCompatActivity {
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Context applicationContext = getApplicationContext();
-                Class_connexion cd = new Class_connexion(applicationContext);
+                Class_connexion cd = new Class_connexion(getApplicationContext());
                 cd.testConnexion(MainActivity.this);
 
                 EditText edt_email = findViewById(R.id.edt_email);
@@ -168,8 +166,8 @@ public class MainActivity extends AppCompatActivity {
                 txt_password = String.valueOf(edt_password.getText());
 
                 if(! txt_email.equals("") && ! txt_password.equals("") ){
-                    mail = String.valueOf(txt_email);
-                    psw= String.valueOf(txt_password);
+                    mail = txt_email;
+                    psw= txt_password;
                     new LoginToGarame(MainActivity.this).execute();
                 }
                 else{

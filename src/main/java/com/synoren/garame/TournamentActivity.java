@@ -319,14 +319,10 @@ public class TournamentActivity extends AppCompatActivity {
                     btn_ins = (Button)RoomForm[c].findViewById(R.id.btn_ins);
                     Button btn_stat = (Button)RoomForm[c].findViewById(R.id.btn_stat);
                     btn_game_stage = (Button) RoomForm[c].findViewById(R.id.btn_game_stage);
-                    final View GoButn = RoomForm[c].findViewById(R.id.go_to_room);
 
-                    // The name is HTML-decoded once here. Decoding it again below leaves plain
-                    // text without entities unchanged.
+                    // The name is HTML-decoded once here.
                     final String pack_name = Html.fromHtml(tournO.getString("pack_name")).toString();
                     String pack_price = tournO.getString("pack_price");
-
-                    String room_nm = Html.fromHtml(pack_name).toString();
 
                     room_prix.setText(pack_name+"\n"+pack_price+" FCFA");
 
@@ -383,11 +379,9 @@ public class TournamentActivity extends AppCompatActivity {
                     try {
                         newDate = myFormat2.parse(pack_date_deb);
 
-                        myFormat2.format(newDate);
                         strDateNew = myFormat2.format(newDate);
 
                         newDateEnd = myFormat2.parse(pack_date_end);
-                        myFormat2.format(newDateEnd);
                         strDateEndNew = myFormat2.format(newDateEnd);
 
                         dateTourn = myFormat.parse(pack_date_tournament);
@@ -645,7 +639,6 @@ public class TournamentActivity extends AppCompatActivity {
     private class IsTournClosed extends AsyncTask<String, Void, String> {
 
         Button ins = btn_ins;
-        String pcki = id_pack;
         String step_pack = TournamentActivity.step_pack;
 
 
