@@ -304,10 +304,10 @@ public class TableActivity extends AppCompatActivity {
     }
 
 
-    private class GetTable1 extends AsyncTask<String, Void, String> {
+    private class ReloadTable extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog;
 
-        public GetTable1(Activity activity) {
+        public ReloadTable(Activity activity) {
             dialog = new ProgressDialog(activity);
         }
 
@@ -422,7 +422,7 @@ public class TableActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             cur = viewPager.getCurrentItem();
-                                            new TableActivity.GetTable1(TableActivity.this).execute();
+                                            new TableActivity.ReloadTable(TableActivity.this).execute();
                                         }
                                     });
                                 }

@@ -64,7 +64,7 @@ public class TournamentActivity extends AppCompatActivity {
     Button btn_game_stage;
     Class_session Session;
     private Socket mSocket;
-    String pack_foo;
+    String last_pack_id;
     String packIfSub;
     public static String name_pack;
     public static String price_pack;
@@ -221,7 +221,7 @@ public class TournamentActivity extends AppCompatActivity {
                     // contain "playerId", a "data" string holding JSON with "pack_name", and
                     // "step".
                     JSONObject data = (JSONObject) args[0];
-                    final boolean isExitT;
+                    final boolean isNewNotif;
                     Log.d("testNotif", "testNotif_"+data);
                     if (!(data.length() == 0)){
                         // Payloads identical to the last one handled, compared as JSON text
@@ -229,7 +229,7 @@ public class TournamentActivity extends AppCompatActivity {
                         // the server notifies only once.
                         if(!String.valueOf(data).equalsIgnoreCase(notifStep)){
                             notifStep = String.valueOf(data);
-                            isExitT = true;
+                            isNewNotif = true;
                             try {
                                 String idPlayers = data.getString("playerId");
                                 JSONObject packData = new JSONObject(data.getString("data"));
@@ -252,8 +252,8 @@ public class TournamentActivity extends AppCompatActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        } else {isExitT = false;}
-                        Log.d("testNotifT", "testNotif_T"+String.valueOf(isExitT));
+                        } else {isNewNotif = false;}
+                        Log.d("testNotifT", "testNotif_T"+String.valueOf(isNewNotif));
                     }
                 }
             });
@@ -343,7 +343,7 @@ public class TournamentActivity extends AppCompatActivity {
                     // block after the task creation would hand each task the previous card's
                     // values.
                     id_pack = tournO.getString("pack_id");
-                    pack_foo = tournO.getString("pack_id");
+                    last_pack_id = tournO.getString("pack_id");
                     name_pack = Html.fromHtml(tournO.getString("pack_name")).toString();
                     price_pack = tournO.getString("pack_price");
                     price_winner_pack = tournO.getString("pack_winner_price");
