@@ -38,7 +38,7 @@ public class ForgottenPassword extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         WS = new Class_webservice(this);
 
-        Button btn_send = (Button) findViewById(R.id.btn_send);
+        Button btn_send = findViewById(R.id.btn_send);
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,7 +57,7 @@ public class ForgottenPassword extends AppCompatActivity {
 
     private class SendPassword extends AsyncTask<String, Void, String> {
 
-        GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+        GifTextView img_load = findViewById(R.id.img_load);
 
         public SendPassword(Activity activity) {
             img_load.setVisibility(View.VISIBLE);

@@ -172,7 +172,7 @@ public class GameActivity extends AppCompatActivity {
                     String all = "LES QUALIFI\u00c9S : ";
                     String allAll = "QUALIFI\u00c9S: ";
                     String testData = "";
-                    textNotif = (TextView) findViewById(R.id.textNotif);
+                    textNotif = findViewById(R.id.textNotif);
                     Log.d("makeQualifiedData", "makeQ_" +Session.getRoom()+"=="+data);
                     try {
                         String packidQ = data.getString("packid");
@@ -273,7 +273,7 @@ public class GameActivity extends AppCompatActivity {
                             packId = intent.getStringExtra("packId");
                             if (data.has("id2nd") && data.has("id_user") && packId.equalsIgnoreCase(packid)) {
                                 champion = data.getString("id_user");
-                                final GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+                                final GifTextView img_load = findViewById(R.id.img_load);
                                 if (userInfo.getString("user_id").equalsIgnoreCase(champion)) {
                                     Toast.makeText(GameActivity.this, "Felicitation " + userInfo.getString("user_pseudo") + "! vous \u00eates le CHAMPION de cette tournoi", Toast.LENGTH_LONG).show();
                                     Handler handler = new Handler();
@@ -313,8 +313,8 @@ public class GameActivity extends AppCompatActivity {
                     Log.d("GO_myId", String.valueOf(myId));
 
                     if (myId == -1) {
-                        final TextView btn_oui = (TextView) findViewById(R.id.rester), btn_non = (TextView) findViewById(R.id.quiter);
-                        final GifTextView loader5 = (GifTextView) findViewById(R.id.loader5);
+                        final TextView btn_oui = findViewById(R.id.rester), btn_non = findViewById(R.id.quiter);
+                        final GifTextView loader5 = findViewById(R.id.loader5);
                         txt_msgEnd.setText(getResources().getString(R.string.spect_message));
                         messageEnd.setVisibility(View.VISIBLE);
                         btn_oui.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class GameActivity extends AppCompatActivity {
                                      }
                                     } else {
                                         txt_msgEnd.setText(getResources().getString(R.string.gagne));
-                                        final GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+                                        final GifTextView img_load = findViewById(R.id.img_load);
                                         Log.d("ATO","ATOIZY5");
                                         if (JOb.getBoolean("korat")) {
                                             txt_msgEnd.setText(getResources().getString(R.string.gagne)+" (Korat) ");
@@ -425,7 +425,7 @@ public class GameActivity extends AppCompatActivity {
                                      }
                                  } else {
                                      txt_msgEnd.setText(getResources().getString(R.string.gagne));
-                                     final GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+                                     final GifTextView img_load = findViewById(R.id.img_load);
                                         Log.d("ATO","ATOIZY5");
                                         if (JOb.getBoolean("korat")) {
                                             txt_msgEnd.setText(getResources().getString(R.string.gagne)+" (Korat) ");
@@ -517,7 +517,7 @@ public class GameActivity extends AppCompatActivity {
                                         my_card[j].setImageResource(0);
                                     }
                                 }
-                                TextView btn_quit = (TextView)findViewById(R.id.btn_quit);
+                                TextView btn_quit = findViewById(R.id.btn_quit);
                                 btn_quit.setEnabled(true);
                                 mSocket.emit("endgameresponse", obj);
                                 messageEnd.setVisibility(View.GONE);
@@ -708,14 +708,14 @@ public class GameActivity extends AppCompatActivity {
                 public void run() {
                     JSONObject data = (JSONObject) args[0];
 
-                    LinearLayout Laffichage = (LinearLayout) findViewById(R.id.Laffichage);
-                    ScrollView scchat = (ScrollView) findViewById(R.id.scchat);
+                    LinearLayout Laffichage = findViewById(R.id.Laffichage);
+                    ScrollView scchat = findViewById(R.id.scchat);
                     try {
                         View gridQ = getLayoutInflater().inflate(R.layout.chat_linear, null);
-                        ImageView image = (ImageView) gridQ.findViewById(R.id.image);
-                        TextView msg = (TextView) gridQ.findViewById(R.id.msg);
-                        TextView pseudo = (TextView) gridQ.findViewById(R.id.pseudo);
-                        TextView newmsg = (TextView) findViewById(R.id.newmsg);
+                        ImageView image = gridQ.findViewById(R.id.image);
+                        TextView msg = gridQ.findViewById(R.id.msg);
+                        TextView pseudo = gridQ.findViewById(R.id.pseudo);
+                        TextView newmsg = findViewById(R.id.newmsg);
                         newmsg.setVisibility(View.VISIBLE);
 
                         pseudo.setText(data.getString("pseudo"));
@@ -1220,7 +1220,7 @@ public class GameActivity extends AppCompatActivity {
                     JSONObject data = (JSONObject) args[0];
                     try {
                         int enj;
-                        TextView enjeu = (TextView) findViewById(R.id.enjeu);
+                        TextView enjeu = findViewById(R.id.enjeu);
                         Log.d("Mizara: ", String.valueOf(data.getInt("nombreJoueurPaye")));
                         if (intent.getStringExtra("packPriceTable") != null) {
                             enj = data.getInt("nombreJoueurPaye") * Integer.parseInt(intent.getStringExtra("packPriceTable"));
@@ -1253,7 +1253,7 @@ public class GameActivity extends AppCompatActivity {
                         int data = (int) args[0];
                         Log.d("After_join_", "Mon_" + String.valueOf(data));
                         Session.setMoney(String.valueOf(data));
-                        txt_piece.setText(String.valueOf(data + " " + getResources().getString(R.string.devise)));
+                        txt_piece.setText(data + " " + getResources().getString(R.string.devise));
                         Log.d("moneymoneySession_5", String.valueOf(data));
                     } catch (Exception e) {
 
@@ -1423,7 +1423,7 @@ public class GameActivity extends AppCompatActivity {
                     int numplay = 1;
                     Log.d("chageId", String.valueOf(data));
                     DATAtable = String.valueOf(data);
-                    LinearLayout Laffichage = (LinearLayout) findViewById(R.id.Laffichage);
+                    LinearLayout Laffichage = findViewById(R.id.Laffichage);
                     if(DATAtable.contains("refPlayer")){
                         try {
                             String refP = new JSONObject(DATAtable).getString("refPlayer");
@@ -1457,9 +1457,9 @@ public class GameActivity extends AppCompatActivity {
                         NB = 0;
                         for (int i = 0; i < instanceChat.length(); i++) {
                             View grid = getLayoutInflater().inflate(R.layout.chat_linear, null);
-                            ImageView image = (ImageView) grid.findViewById(R.id.image);
-                            TextView msg = (TextView) grid.findViewById(R.id.msg);
-                            TextView pseudo = (TextView) grid.findViewById(R.id.pseudo);
+                            ImageView image = grid.findViewById(R.id.image);
+                            TextView msg = grid.findViewById(R.id.msg);
+                            TextView pseudo = grid.findViewById(R.id.pseudo);
 
                             pseudo.setText(instanceChat.getJSONObject(i).getString("pseudo"));
                             msg.setText(instanceChat.getJSONObject(i).getString("content"));
@@ -1499,7 +1499,7 @@ public class GameActivity extends AppCompatActivity {
                         }
                         refPlayer = data.getJSONArray("refPlayer");
                         int enj;
-                        TextView enjeu = (TextView) findViewById(R.id.enjeu);
+                        TextView enjeu = findViewById(R.id.enjeu);
                         if(data.getString("countDown").equalsIgnoreCase("0"))
                         {
                             withmyId = 1;
@@ -1524,7 +1524,7 @@ public class GameActivity extends AppCompatActivity {
                             cptNum = 0;
                        }
 
-                        TextView btn_quit = (TextView) findViewById(R.id.btn_quit);
+                        TextView btn_quit = findViewById(R.id.btn_quit);
                         btn_quit.setVisibility(View.GONE);
                         IwinByDual = "yes";
                         for (int i = 0; i < refPlayer.length(); i++) {
@@ -1680,7 +1680,7 @@ public class GameActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        TextView en_tete = (TextView) findViewById(R.id.en_tete);
+        TextView en_tete = findViewById(R.id.en_tete);
 
         intent = getIntent();
         en_tete.setText(intent.getStringExtra("table") + " > Game");
@@ -1694,8 +1694,8 @@ public class GameActivity extends AppCompatActivity {
                 Log.d("Userinactive", "Userinactive2");
                 ActivityManager am = (ActivityManager) GameActivity.this.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.RunningTaskInfo ar = am.getRunningTasks(1).get(0);
-                Log.d("Activity_current", ar.topActivity.getClassName().toString());
-                if (ar.topActivity.getClassName().toString().equalsIgnoreCase("com.synoren.garame.GameActivity")) {
+                Log.d("Activity_current", ar.topActivity.getClassName());
+                if (ar.topActivity.getClassName().equalsIgnoreCase("com.synoren.garame.GameActivity")) {
                     is_Spect = false;
                     Session.setResume("false");
                     if (mSocket != null) {
@@ -1709,9 +1709,9 @@ public class GameActivity extends AppCompatActivity {
                 }
             }
         };
-        name_Tour = (TextView) findViewById(R.id.name_Tour);
-        qual_Tour = (TextView) findViewById(R.id.qual_Tour);
-        manche_Tour = (TextView) findViewById(R.id.manche_Tour);
+        name_Tour = findViewById(R.id.name_Tour);
+        qual_Tour = findViewById(R.id.qual_Tour);
+        manche_Tour = findViewById(R.id.manche_Tour);
         if(intent.getStringExtra("packName") != null){
             stepGlobal = intent.getStringExtra("packStep");
         }else{
@@ -1894,83 +1894,83 @@ public class GameActivity extends AppCompatActivity {
         nbCard[4] = 5;
 
         Fjoueur = new FrameLayout[5];
-        Fjoueur[0] = (FrameLayout) findViewById(R.id.joueur_1);
+        Fjoueur[0] = findViewById(R.id.joueur_1);
         Fjoueur[0].setVisibility(View.INVISIBLE);
-        Fjoueur[1] = (FrameLayout) findViewById(R.id.joueur_2);
+        Fjoueur[1] = findViewById(R.id.joueur_2);
         Fjoueur[1].setVisibility(View.INVISIBLE);
-        Fjoueur[2] = (FrameLayout) findViewById(R.id.joueur_3);
+        Fjoueur[2] = findViewById(R.id.joueur_3);
         Fjoueur[2].setVisibility(View.INVISIBLE);
-        Fjoueur[3] = (FrameLayout) findViewById(R.id.joueur_4);
+        Fjoueur[3] = findViewById(R.id.joueur_4);
         Fjoueur[3].setVisibility(View.INVISIBLE);
 
         image_player = new ImageView[5];
-        image_player[0] = (ImageView) findViewById(R.id.image_player0);
-        image_player[1] = (ImageView) findViewById(R.id.image_player1);
-        image_player[2] = (ImageView) findViewById(R.id.image_player2);
-        image_player[3] = (ImageView) findViewById(R.id.image_player3);
-        image_player[4] = (ImageView) findViewById(R.id.image_player4);
+        image_player[0] = findViewById(R.id.image_player0);
+        image_player[1] = findViewById(R.id.image_player1);
+        image_player[2] = findViewById(R.id.image_player2);
+        image_player[3] = findViewById(R.id.image_player3);
+        image_player[4] = findViewById(R.id.image_player4);
 
         contour = new ImageView[5];
-        contour[0] = (ImageView) findViewById(R.id.contour0);
-        contour[1] = (ImageView) findViewById(R.id.contour1);
-        contour[2] = (ImageView) findViewById(R.id.contour2);
-        contour[3] = (ImageView) findViewById(R.id.contour3);
-        contour[4] = (ImageView) findViewById(R.id.contour4);
+        contour[0] = findViewById(R.id.contour0);
+        contour[1] = findViewById(R.id.contour1);
+        contour[2] = findViewById(R.id.contour2);
+        contour[3] = findViewById(R.id.contour3);
+        contour[4] = findViewById(R.id.contour4);
 
         pseudo = new TextView[5];
-        pseudo[0] = (TextView) findViewById(R.id.pseudo0);
-        pseudo[1] = (TextView) findViewById(R.id.pseudo1);
-        pseudo[2] = (TextView) findViewById(R.id.pseudo2);
-        pseudo[3] = (TextView) findViewById(R.id.pseudo3);
-        pseudo[4] = (TextView) findViewById(R.id.pseudo4);
+        pseudo[0] = findViewById(R.id.pseudo0);
+        pseudo[1] = findViewById(R.id.pseudo1);
+        pseudo[2] = findViewById(R.id.pseudo2);
+        pseudo[3] = findViewById(R.id.pseudo3);
+        pseudo[4] = findViewById(R.id.pseudo4);
 
         cardJoueur = new ImageView[4];
-        cardJoueur[0] = (ImageView) findViewById(R.id.card1);
-        cardJoueur[1] = (ImageView) findViewById(R.id.card2);
-        cardJoueur[2] = (ImageView) findViewById(R.id.card3);
-        cardJoueur[3] = (ImageView) findViewById(R.id.card4);
+        cardJoueur[0] = findViewById(R.id.card1);
+        cardJoueur[1] = findViewById(R.id.card2);
+        cardJoueur[2] = findViewById(R.id.card3);
+        cardJoueur[3] = findViewById(R.id.card4);
         cardJoueur[0].setVisibility(View.INVISIBLE);
         cardJoueur[1].setVisibility(View.INVISIBLE);
         cardJoueur[2].setVisibility(View.INVISIBLE);
         cardJoueur[3].setVisibility(View.INVISIBLE);
 
-        card_master = (ImageView) findViewById(R.id.card_master);
-        master = (TextView) findViewById(R.id.master);
+        card_master = findViewById(R.id.card_master);
+        master = findViewById(R.id.master);
 
         my_card = new ImageView[5];
-        my_card[0] = (ImageView) findViewById(R.id.my_card1);
-        my_card[1] = (ImageView) findViewById(R.id.my_card2);
-        my_card[2] = (ImageView) findViewById(R.id.my_card3);
-        my_card[3] = (ImageView) findViewById(R.id.my_card4);
-        my_card[4] = (ImageView) findViewById(R.id.my_card5);
+        my_card[0] = findViewById(R.id.my_card1);
+        my_card[1] = findViewById(R.id.my_card2);
+        my_card[2] = findViewById(R.id.my_card3);
+        my_card[3] = findViewById(R.id.my_card4);
+        my_card[4] = findViewById(R.id.my_card5);
 
         card_throw = new ImageView[25];
-        card_throw[0] = (ImageView) findViewById(R.id.card_throw0);
-        card_throw[1] = (ImageView) findViewById(R.id.card_throw1);
-        card_throw[2] = (ImageView) findViewById(R.id.card_throw2);
-        card_throw[3] = (ImageView) findViewById(R.id.card_throw3);
-        card_throw[4] = (ImageView) findViewById(R.id.card_throw4);
-        card_throw[5] = (ImageView) findViewById(R.id.card_throw5);
-        card_throw[6] = (ImageView) findViewById(R.id.card_throw6);
-        card_throw[7] = (ImageView) findViewById(R.id.card_throw7);
-        card_throw[8] = (ImageView) findViewById(R.id.card_throw8);
-        card_throw[9] = (ImageView) findViewById(R.id.card_throw9);
-        card_throw[10] = (ImageView) findViewById(R.id.card_throw10);
-        card_throw[11] = (ImageView) findViewById(R.id.card_throw11);
-        card_throw[12] = (ImageView) findViewById(R.id.card_throw12);
-        card_throw[13] = (ImageView) findViewById(R.id.card_throw13);
-        card_throw[14] = (ImageView) findViewById(R.id.card_throw14);
-        card_throw[15] = (ImageView) findViewById(R.id.card_throw15);
-        card_throw[16] = (ImageView) findViewById(R.id.card_throw16);
-        card_throw[17] = (ImageView) findViewById(R.id.card_throw17);
-        card_throw[18] = (ImageView) findViewById(R.id.card_throw18);
-        card_throw[19] = (ImageView) findViewById(R.id.card_throw19);
-        card_throw[20] = (ImageView) findViewById(R.id.card_throw20);
-        card_throw[21] = (ImageView) findViewById(R.id.card_throw21);
-        card_throw[22] = (ImageView) findViewById(R.id.card_throw22);
-        card_throw[23] = (ImageView) findViewById(R.id.card_throw23);
-        card_throw[24] = (ImageView) findViewById(R.id.card_throw24);
-         btn_joindre = (TextView) findViewById(R.id.btn_joindre);
+        card_throw[0] = findViewById(R.id.card_throw0);
+        card_throw[1] = findViewById(R.id.card_throw1);
+        card_throw[2] = findViewById(R.id.card_throw2);
+        card_throw[3] = findViewById(R.id.card_throw3);
+        card_throw[4] = findViewById(R.id.card_throw4);
+        card_throw[5] = findViewById(R.id.card_throw5);
+        card_throw[6] = findViewById(R.id.card_throw6);
+        card_throw[7] = findViewById(R.id.card_throw7);
+        card_throw[8] = findViewById(R.id.card_throw8);
+        card_throw[9] = findViewById(R.id.card_throw9);
+        card_throw[10] = findViewById(R.id.card_throw10);
+        card_throw[11] = findViewById(R.id.card_throw11);
+        card_throw[12] = findViewById(R.id.card_throw12);
+        card_throw[13] = findViewById(R.id.card_throw13);
+        card_throw[14] = findViewById(R.id.card_throw14);
+        card_throw[15] = findViewById(R.id.card_throw15);
+        card_throw[16] = findViewById(R.id.card_throw16);
+        card_throw[17] = findViewById(R.id.card_throw17);
+        card_throw[18] = findViewById(R.id.card_throw18);
+        card_throw[19] = findViewById(R.id.card_throw19);
+        card_throw[20] = findViewById(R.id.card_throw20);
+        card_throw[21] = findViewById(R.id.card_throw21);
+        card_throw[22] = findViewById(R.id.card_throw22);
+        card_throw[23] = findViewById(R.id.card_throw23);
+        card_throw[24] = findViewById(R.id.card_throw24);
+         btn_joindre = findViewById(R.id.btn_joindre);
         new CountDownTimer(3000,1000) {
             @Override
             public void onTick(long l) {
@@ -1989,25 +1989,25 @@ public class GameActivity extends AppCompatActivity {
             }
         }.start();
 
-        chrono = (TextView) findViewById(R.id.chrono);
+        chrono = findViewById(R.id.chrono);
         chrono.setText("");
-        Stat = (TextView) findViewById(R.id.Stat);
+        Stat = findViewById(R.id.Stat);
 
-        txt_piece = (TextView) findViewById(R.id.txt_piece);
+        txt_piece = findViewById(R.id.txt_piece);
         txt_piece.setText(Session.getMoney() + " " + getResources().getString(R.string.devise));
         Log.d("moneymoneySession", Session.getMoney());
-        message = (LinearLayout) findViewById(R.id.message);
+        message = findViewById(R.id.message);
         message.setVisibility(View.INVISIBLE);
-        messageEnd = (LinearLayout) findViewById(R.id.messageEnd);
+        messageEnd = findViewById(R.id.messageEnd);
         messageEnd.setVisibility(View.GONE);
-        txt_msg = (TextView) findViewById(R.id.txt_msg);
-        txt_msgEnd = (TextView) findViewById(R.id.txt_msgEnd);
-        quiterJeu = (TextView) findViewById(R.id.quiterJeu);
-        reJouer = (TextView) findViewById(R.id.reJouer);
+        txt_msg = findViewById(R.id.txt_msg);
+        txt_msgEnd = findViewById(R.id.txt_msgEnd);
+        quiterJeu = findViewById(R.id.quiterJeu);
+        reJouer = findViewById(R.id.reJouer);
         quiterJeu.setVisibility(View.INVISIBLE);
         reJouer.setVisibility(View.INVISIBLE);
 
-        joueur_self = (LinearLayout) findViewById(R.id.joueur_self);
+        joueur_self = findViewById(R.id.joueur_self);
         joueur_self.setVisibility(View.INVISIBLE);
 
     }
@@ -2035,15 +2035,15 @@ public class GameActivity extends AppCompatActivity {
     }
 
     public void setChat() {
-        View Lchat = (LinearLayout) findViewById(R.id.Lchat);
-        ScrollView scchat = (ScrollView) findViewById(R.id.scchat);
-        ImageView exitChat = (ImageView) findViewById(R.id.exitChat);
-        ImageView send_chat = (ImageView) findViewById(R.id.send_chat);
-        RelativeLayout showChat = (RelativeLayout) findViewById(R.id.showChat);
-        EditText edt_chat = (EditText) findViewById(R.id.edt_chat);
+        View Lchat = findViewById(R.id.Lchat);
+        ScrollView scchat = findViewById(R.id.scchat);
+        ImageView exitChat = findViewById(R.id.exitChat);
+        ImageView send_chat = findViewById(R.id.send_chat);
+        RelativeLayout showChat = findViewById(R.id.showChat);
+        EditText edt_chat = findViewById(R.id.edt_chat);
 
         showChat.setVisibility(View.VISIBLE);
-        TextView newmsg = (TextView)findViewById(R.id.newmsg);
+        TextView newmsg = findViewById(R.id.newmsg);
         send_chat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2351,7 +2351,7 @@ public class GameActivity extends AppCompatActivity {
         }
     }
     private class TestLogin extends AsyncTask<String, Void, String> {
-        GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+        GifTextView img_load = findViewById(R.id.img_load);
         public TestLogin(Activity a) {
             img_load.setVisibility(View.VISIBLE);
          }

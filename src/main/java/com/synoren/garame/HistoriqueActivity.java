@@ -256,7 +256,7 @@ public class HistoriqueActivity extends AppCompatActivity {
                             }
                         }
 
-                        gridView = (LinearLayout) findViewById(R.id.grid);
+                        gridView = findViewById(R.id.grid);
 
                         for(int i = 0 ; i<nb ;i++) {
                             Log.d("datadatadata",String.valueOf(i));

@@ -98,13 +98,13 @@ public class HomeActivity extends AppCompatActivity {
             return;
         }
         JSONObject userObject=new JSONObject(Session.getUserInfo());
-        txt_name=(TextView) findViewById(R.id.txt_name);
-        TextView view=(TextView) findViewById(R.id.money);
+        txt_name=findViewById(R.id.txt_name);
+        TextView view=findViewById(R.id.money);
         WS = new Class_webservice(this);
         Session.setMoney(userObject.getString("credit"));
         view.setText(Session.getMoney()+" "+getResources().getString(R.string.devise));
 
-        ImageView photo=(ImageView) findViewById(R.id.photo);
+        ImageView photo=findViewById(R.id.photo);
         OkHttpClient client = new OkHttpClient.Builder()
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
                 .build();
@@ -118,7 +118,7 @@ public class HomeActivity extends AppCompatActivity {
 
     //Lang
 
-        Lang=(ImageView) findViewById(R.id.Lang);
+        Lang=findViewById(R.id.Lang);
         if(Session.getLang()==""){
             Session.setLang("en");
         }
@@ -198,15 +198,15 @@ public class HomeActivity extends AppCompatActivity {
         setLocal(lang);
     }
     private void setInit() {
-        btn_toGame= (LinearLayout) findViewById(R.id.btn_toGame);
-        btn_toNews= (LinearLayout) findViewById(R.id.btn_toNews);
-        btn_logout= (TextView) findViewById(R.id.btn_logout);
-        btn_toBuy= (TextView) findViewById(R.id.btn_toBuy);
-        btn_toPay= (TextView) findViewById(R.id.btn_toPay);
-        btn_toSetting= (TextView) findViewById(R.id.btn_toSetting);
-        btn_rules= (LinearLayout) findViewById(R.id.btn_rules);
-        btn_rules2= (LinearLayout) findViewById(R.id.btn_rules2);
-        btn_tournament= (LinearLayout) findViewById(R.id.btn_tournament);
+        btn_toGame= findViewById(R.id.btn_toGame);
+        btn_toNews= findViewById(R.id.btn_toNews);
+        btn_logout= findViewById(R.id.btn_logout);
+        btn_toBuy= findViewById(R.id.btn_toBuy);
+        btn_toPay= findViewById(R.id.btn_toPay);
+        btn_toSetting= findViewById(R.id.btn_toSetting);
+        btn_rules= findViewById(R.id.btn_rules);
+        btn_rules2= findViewById(R.id.btn_rules2);
+        btn_tournament= findViewById(R.id.btn_tournament);
         btn_logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -367,7 +367,7 @@ public class HomeActivity extends AppCompatActivity {
 
     }
     private class SetPayement extends AsyncTask<String, Void, String> {
-        GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+        GifTextView img_load = findViewById(R.id.img_load);
         public SetPayement(Activity activity) {
             img_load.setVisibility(View.VISIBLE);
         }
@@ -434,7 +434,7 @@ public class HomeActivity extends AppCompatActivity {
         protected void onPostExecute(String ResultJSON) {
             Log.d("Devise","dev_"+ResultJSON);
             img_load.setVisibility(View.INVISIBLE);
-            TextView view=(TextView) findViewById(R.id.money);
+            TextView view=findViewById(R.id.money);
             Log.d("Devise","dev_"+ResultJSON);
             // "404" (no answer) and "0" (no rate read) are no rate: the balance shows alone
             if (ResultJSON.equals("404") || ResultJSON.equals("0")) {

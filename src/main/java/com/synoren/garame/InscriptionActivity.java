@@ -39,8 +39,8 @@ public class InscriptionActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         WS = new Class_webservice(this);
-        Linsc = (LinearLayout) findViewById(R.id.Linsc);
-        Lconfirm = (LinearLayout) findViewById(R.id.Lconfirm);
+        Linsc = findViewById(R.id.Linsc);
+        Lconfirm = findViewById(R.id.Lconfirm);
 
         // An account that is not confirmed yet comes from the login with its id: only the code is asked
         id_user = getIntent().getStringExtra("id_user");
@@ -49,7 +49,7 @@ public class InscriptionActivity extends AppCompatActivity {
             Lconfirm.setVisibility(View.VISIBLE);
         }
 
-        Button btn_register = (Button) findViewById(R.id.btn_register);
+        Button btn_register = findViewById(R.id.btn_register);
         btn_register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,7 +63,7 @@ public class InscriptionActivity extends AppCompatActivity {
                 new Inscription(InscriptionActivity.this).execute(Parameter);
             }
         });
-        Button btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        Button btn_confirm = findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,7 +89,7 @@ public class InscriptionActivity extends AppCompatActivity {
 
     private class Inscription extends AsyncTask<List<Class_params>, Void, String> {
 
-        GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+        GifTextView img_load = findViewById(R.id.img_load);
         boolean confirm;
 
         public Inscription(Activity activity) {

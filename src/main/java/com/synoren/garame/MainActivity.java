@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity {
         Session = new Class_session(this);
         WS = new Class_webservice(this);
         //Intialisation de la langue
-        Lang = (ImageView)findViewById(R.id.Lang);
-        LLang = (LinearLayout)findViewById(R.id.LLang);
+        Lang = findViewById(R.id.Lang);
+        LLang = findViewById(R.id.LLang);
         if(Session.getLang() == "")
         {
             Session.setLang("en");
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void SetBoutton(){
 
-        Button btn_login = (Button)findViewById(R.id.btn_login);
+        Button btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_inscription = (Button)findViewById(R.id.btn_inscription);
+        Button btn_inscription = findViewById(R.id.btn_inscription);
         btn_inscription.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout forgot_pwd = (LinearLayout)findViewById(R.id.forgot_pwd);
+        LinearLayout forgot_pwd = findViewById(R.id.forgot_pwd);
         forgot_pwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void Splash(){
 
-        final LinearLayout splash = (LinearLayout)findViewById(R.id.splash);
+        final LinearLayout splash = findViewById(R.id.splash);
         Animation fadeOut = new AlphaAnimation(1, 0);
         fadeOut.setInterpolator(new AccelerateInterpolator());
         fadeOut.setDuration(1000);
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
 
     private class LoginToGarame extends AsyncTask<String, Void, String> {
 
-        GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+        GifTextView img_load = findViewById(R.id.img_load);
 
         public LoginToGarame(Activity activity) {
             img_load.setVisibility(View.VISIBLE);
@@ -353,9 +353,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String ResultJSON) {
 
-            final LinearLayout splash = (LinearLayout) findViewById(R.id.splash);
+            final LinearLayout splash = findViewById(R.id.splash);
             Log.d("TestUpdate","MAJ "+ResultJSON);
-            final LinearLayout loginpage = (LinearLayout) findViewById(R.id.loginpage);
+            final LinearLayout loginpage = findViewById(R.id.loginpage);
 
             if(!ResultJSON.equals("404")){
                 try
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
 
     private class TestLogin extends AsyncTask<String, Void, String> {
 
-        GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+        GifTextView img_load = findViewById(R.id.img_load);
         public TestLogin(Activity activity) {
             img_load.setVisibility(View.VISIBLE);
         }
@@ -473,11 +473,11 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String ResultJSON) {
 
             img_load.setVisibility(View.INVISIBLE);
-            final LinearLayout splash = (LinearLayout) findViewById(R.id.splash);
+            final LinearLayout splash = findViewById(R.id.splash);
 
             if(ResultJSON.equals("404")){
                 WS.Error500("On a rencontré une erreur lors de la vérification de votre authentification, veuillez reconnecter");
-                LinearLayout loginpage = (LinearLayout) findViewById(R.id.loginpage);
+                LinearLayout loginpage = findViewById(R.id.loginpage);
                 splash.setVisibility(View.GONE);
                 loginpage.setVisibility(View.VISIBLE);
             }else{
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
                 {
                     JSONObject jsonObject = new JSONObject(ResultJSON);
                     if(jsonObject.getString("status").equals("error")){
-                        LinearLayout loginpage = (LinearLayout) findViewById(R.id.loginpage);
+                        LinearLayout loginpage = findViewById(R.id.loginpage);
                         splash.setVisibility(View.GONE);
                         loginpage.setVisibility(View.VISIBLE);
                     }else{

@@ -56,7 +56,7 @@ public class PaymentDetails extends AppCompatActivity {
         String status = extras == null ? null : extras.getString("PaymentStatus");
 
        if(! "".equals(status)){
-           LinearLayout inProg = (LinearLayout)findViewById(R.id.inProg);
+           LinearLayout inProg = findViewById(R.id.inProg);
            inProg.setVisibility(View.VISIBLE);
            Handler handler = new Handler();
            handler.postDelayed(new Runnable() {
@@ -66,7 +66,7 @@ public class PaymentDetails extends AppCompatActivity {
                }
            }, 3000);
        }else{
-           LinearLayout Success = (LinearLayout)findViewById(R.id.Success);
+           LinearLayout Success = findViewById(R.id.Success);
            Success.setVisibility(View.VISIBLE);
            new TestLogin(PaymentDetails.this).execute();
        }
@@ -80,7 +80,7 @@ public class PaymentDetails extends AppCompatActivity {
 
     private class TestLogin extends AsyncTask<String, Void, String> {
 
-        GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+        GifTextView img_load = findViewById(R.id.img_load);
         public TestLogin(Activity activity) {
             img_load.setVisibility(View.VISIBLE);
         }
@@ -112,7 +112,7 @@ public class PaymentDetails extends AppCompatActivity {
                 {
                     JSONObject jsonObject = new JSONObject(ResultJSON);
                     if(jsonObject.getString("status").equals("error")){
-                        LinearLayout loginpage = (LinearLayout) findViewById(R.id.loginpage);
+                        LinearLayout loginpage = findViewById(R.id.loginpage);
                         loginpage.setVisibility(View.VISIBLE);
                     }else{
                         Session.setUserInfo(jsonObject.getString("data"));

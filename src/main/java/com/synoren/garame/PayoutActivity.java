@@ -52,13 +52,13 @@ public class PayoutActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        edt_country = (Spinner) findViewById(R.id.edt_country);
+        edt_country = findViewById(R.id.edt_country);
         ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(PayoutActivity.this, android.R.layout.simple_spinner_item,
                 Class_currency.pays_array());
         myAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         edt_country.setAdapter(myAdapter);
 
-        Button btn_payout = (Button) findViewById(R.id.btn_payout);
+        Button btn_payout = findViewById(R.id.btn_payout);
         btn_payout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ public class PayoutActivity extends AppCompatActivity {
 
     private class Payout extends AsyncTask<String, Void, String> {
 
-        GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+        GifTextView img_load = findViewById(R.id.img_load);
 
         public Payout(Activity activity) {
             img_load.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class PaypalActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Button btn_buy = (Button) findViewById(R.id.btn_buy);
+        Button btn_buy = findViewById(R.id.btn_buy);
         btn_buy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -67,7 +67,7 @@ public class PaypalActivity extends AppCompatActivity {
 
     private class Pay extends AsyncTask<String, Void, String> {
 
-        GifTextView img_load = (GifTextView) findViewById(R.id.img_load);
+        GifTextView img_load = findViewById(R.id.img_load);
 
         public Pay(Activity activity) {
             img_load.setVisibility(View.VISIBLE);

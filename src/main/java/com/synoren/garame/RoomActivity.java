@@ -72,9 +72,9 @@ public class RoomActivity  extends AppCompatActivity {
             nb_TableParlign=3;
         }
 
-        liste_room = (LinearLayout)findViewById(R.id.liste_room);
-        list_item = (LinearLayout)findViewById(R.id.list_item);
-        add_room = (LinearLayout)findViewById(R.id.add_room);
+        liste_room = findViewById(R.id.liste_room);
+        list_item = findViewById(R.id.list_item);
+        add_room = findViewById(R.id.add_room);
 
         /* Recuperer les donnees persistante */
         Session = new Class_session(this);
@@ -89,7 +89,7 @@ public class RoomActivity  extends AppCompatActivity {
         new GetRoom(this).execute();
 
         /* Bouton Annuler */
-        Button btn_cancel =(Button)findViewById(R.id.btn_cancel);
+        Button btn_cancel = findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Cancel shows the list again and hides the add form, leaving the entered amount
@@ -100,7 +100,7 @@ public class RoomActivity  extends AppCompatActivity {
         });
 
         /* Bouton Valider */
-        Button btn_add =(Button)findViewById(R.id.btn_add);
+        Button btn_add = findViewById(R.id.btn_add);
         btn_add.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 /* Ajout d'une ligne */
@@ -196,7 +196,7 @@ public class RoomActivity  extends AppCompatActivity {
             Parameter.add(new Class_params("action",
                     "set"));
             /* Execution */
-            EditText edt_money =(EditText)findViewById(R.id.edt_money);
+            EditText edt_money = findViewById(R.id.edt_money);
             Parameter.add(new Class_params("money",
                     edt_money.getText().toString()));
             return  WS.Request("/room.html",Parameter);
@@ -277,8 +277,8 @@ public class RoomActivity  extends AppCompatActivity {
                     final JSONObject roomO = dataJSON.getJSONObject(RoomNb);
 
                     /* Elements suivant l'id */
-                    TextView room_prix = (TextView) roomForm[c].findViewById(R.id.room_prix);
-                    LinearLayout  go_to_room =(LinearLayout) roomForm[c].findViewById(R.id.go_to_room);
+                    TextView room_prix = roomForm[c].findViewById(R.id.room_prix);
+                    LinearLayout  go_to_room = roomForm[c].findViewById(R.id.go_to_room);
 
                     /* Recuperation d'information */
                     room_prix.setText(roomO.getString("priceroom"));

@@ -30,14 +30,14 @@ public class SettingActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         Session = new Class_session(this);
 
-        Button btn_fr = (Button) findViewById(R.id.btn_fr);
+        Button btn_fr = findViewById(R.id.btn_fr);
         btn_fr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setLocal("fr");
             }
         });
-        Button btn_en = (Button) findViewById(R.id.btn_en);
+        Button btn_en = findViewById(R.id.btn_en);
         btn_en.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

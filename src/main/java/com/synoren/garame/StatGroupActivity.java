@@ -67,7 +67,7 @@ public class StatGroupActivity extends AppCompatActivity {
         int compter=0;//Pour définir l'id des vues
         int RoomNb=0;//Le nbre de table
         //view refers to an entire Layout in this case
-        LinearLayout tour = (LinearLayout) findViewById(R.id.liste_table);
+        LinearLayout tour = findViewById(R.id.liste_table);
 
         for(int i=0;i<tr_head.length;i++){ //Boucle pour afficher les lignes
 
@@ -88,7 +88,7 @@ public class StatGroupActivity extends AppCompatActivity {
                     // from 1 to nblign.
                     roomForm[c].setId(compter);//Instanciation de l'id comteur
                     compter+=1;//Compter +1
-                    TextView tour_table = (TextView) roomForm[c].findViewById(R.id.tour_table);
+                    TextView tour_table = roomForm[c].findViewById(R.id.tour_table);
                     // compter was already incremented, so labels start at TABLE 1 while view ids
                     // start at 0.
                     tour_table.setText(packName+" TABLE "+compter);

@@ -48,20 +48,20 @@ public class SubscribeToTour extends AppCompatActivity {
         //Mets l'app en paysage
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        garame_tour1 = (TextView) findViewById(R.id.garame_tour1);
-        garame_tour2 = (TextView) findViewById(R.id.garame_tour2);
-        subs_pr1 = (TextView) findViewById(R.id.subs_pr1);
-        subs_pr2 = (TextView) findViewById(R.id.subs_pr2);
-        subs_pr3 = (TextView) findViewById(R.id.subs_pr3);
-        subs_pr4 = (TextView) findViewById(R.id.subs_pr4);
-        subs_pr5 = (TextView) findViewById(R.id.subs_pr5);
-        subs_pr6 = (TextView) findViewById(R.id.subs_pr6);
-        subs_pr7 = (TextView) findViewById(R.id.subs_pr7);
-        subs_pr8 = (TextView) findViewById(R.id.subs_pr8);
+        garame_tour1 = findViewById(R.id.garame_tour1);
+        garame_tour2 = findViewById(R.id.garame_tour2);
+        subs_pr1 = findViewById(R.id.subs_pr1);
+        subs_pr2 = findViewById(R.id.subs_pr2);
+        subs_pr3 = findViewById(R.id.subs_pr3);
+        subs_pr4 = findViewById(R.id.subs_pr4);
+        subs_pr5 = findViewById(R.id.subs_pr5);
+        subs_pr6 = findViewById(R.id.subs_pr6);
+        subs_pr7 = findViewById(R.id.subs_pr7);
+        subs_pr8 = findViewById(R.id.subs_pr8);
 
-        prog_circle = (ProgressBar) findViewById(R.id.prog_circle);
-        chk_trm_cond = (CheckBox) findViewById(R.id.chk_trm_cond);
-        bt_insc = (Button) findViewById(R.id.bt_insc);
+        prog_circle = findViewById(R.id.prog_circle);
+        chk_trm_cond = findViewById(R.id.chk_trm_cond);
+        bt_insc = findViewById(R.id.bt_insc);
 
         //On recupere les parametres passer par l'activity precedente
         Intent intent = getIntent();

@@ -85,7 +85,7 @@ public class TableActivity extends AppCompatActivity {
         mSocket.connect();
         Session = new Class_session(TableActivity.this);
         sha1 = new Class_sha1() ;
-        TextView en_tete = (TextView)findViewById(R.id.en_tete);
+        TextView en_tete = findViewById(R.id.en_tete);
         Intent mIntent = getIntent();
 
         if (mIntent.getStringExtra("money")!= null){
@@ -134,15 +134,15 @@ public class TableActivity extends AppCompatActivity {
 
     private   void setAddTable(){
 
-        edt_tablename=(EditText) findViewById(R.id.edt_tablename);
-        edt_nbplace=(EditText) findViewById(R.id.edt_nbplace);
-        edt_code=(EditText) findViewById(R.id.edt_code);
+        edt_tablename=findViewById(R.id.edt_tablename);
+        edt_nbplace=findViewById(R.id.edt_nbplace);
+        edt_code=findViewById(R.id.edt_code);
 
-        add_table =(TextView)findViewById(R.id.add_table);
-        btn_cancel =(Button)findViewById(R.id.btn_cancel);
-        btn_add =(Button)findViewById(R.id.btn_add);
-        list_item =(LinearLayout) findViewById(R.id.list_item);
-        Ladd_table =(LinearLayout) findViewById(R.id.Ladd_table);
+        add_table = findViewById(R.id.add_table);
+        btn_cancel = findViewById(R.id.btn_cancel);
+        btn_add = findViewById(R.id.btn_add);
+        list_item = findViewById(R.id.list_item);
+        Ladd_table = findViewById(R.id.Ladd_table);
 
 
         add_table.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class TableActivity extends AppCompatActivity {
         });
 
 
-        edt_access = (Spinner)findViewById(R.id.edt_access);
+        edt_access = findViewById(R.id.edt_access);
         ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(TableActivity.this, android.R.layout.simple_spinner_item,
                 getResources().getStringArray(R.array.access_spiner));
         myAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -407,7 +407,7 @@ public class TableActivity extends AppCompatActivity {
                             data = jsonObject.getJSONArray("data");
 
                             Session.setlisteTable(jsonObject.getString("data"));
-                            viewPager = (ViewPager) findViewById(R.id.viewPager);
+                            viewPager = findViewById(R.id.viewPager);
 
                             ViewPagerAdapter adapter = new ViewPagerAdapter(TableActivity.this,En_tete);
                             viewPager.setAdapter(adapter);
@@ -428,8 +428,8 @@ public class TableActivity extends AppCompatActivity {
                                 }
                             });
 
-                            ImageView prev = (ImageView) findViewById(R.id.Prev);
-                            ImageView next = (ImageView) findViewById(R.id.Next);
+                            ImageView prev = findViewById(R.id.Prev);
+                            ImageView next = findViewById(R.id.Next);
                             if (viewPager.getCurrentItem() == 0) {
                                 prev.setVisibility(View.GONE);
                             } else {

@@ -282,7 +282,7 @@ public class TournamentActivity extends AppCompatActivity {
         LinearLayout[] tr_head = new LinearLayout[nblign];
         View[] RoomForm;
 
-        LinearLayout tour = (LinearLayout) findViewById(R.id.liste_tourn);
+        LinearLayout tour = findViewById(R.id.liste_tourn);
 
         JSONObject tournO;
 
@@ -314,11 +314,11 @@ public class TournamentActivity extends AppCompatActivity {
 
                     tournO = dataJSON.getJSONObject(RoomNb);
 
-                    TextView room_prix = (TextView)RoomForm[c].findViewById(R.id.room_prix);
-                    TextView about_tour = (TextView)RoomForm[c].findViewById(R.id.about_tour);
-                    btn_ins = (Button)RoomForm[c].findViewById(R.id.btn_ins);
-                    Button btn_stat = (Button)RoomForm[c].findViewById(R.id.btn_stat);
-                    btn_game_stage = (Button) RoomForm[c].findViewById(R.id.btn_game_stage);
+                    TextView room_prix = RoomForm[c].findViewById(R.id.room_prix);
+                    TextView about_tour = RoomForm[c].findViewById(R.id.about_tour);
+                    btn_ins = RoomForm[c].findViewById(R.id.btn_ins);
+                    Button btn_stat = RoomForm[c].findViewById(R.id.btn_stat);
+                    btn_game_stage = RoomForm[c].findViewById(R.id.btn_game_stage);
 
                     // The name is HTML-decoded once here.
                     final String pack_name = Html.fromHtml(tournO.getString("pack_name")).toString();

@@ -58,15 +58,15 @@ public class ViewPagerAdapter extends PagerAdapter {
         layoutInflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         final View view = layoutInflater.inflate(R.layout.table_linear, null);
-        TextView tbl_name = (TextView) view.findViewById(R.id.tbl_name);
-        final TextView tbl_hote = (TextView) view.findViewById(R.id.tbl_hote);
-        final TextView tbl_nbplace = (TextView) view.findViewById(R.id.tbl_nbplace);
-        final TextView tbl_nbfreeplace = (TextView) view.findViewById(R.id.tbl_nbfreeplace);
-        final TextView tbl_access = (TextView) view.findViewById(R.id.tbl_access);
-        final EditText edt_code = (EditText) view.findViewById(R.id.edt_code);
-        final TextView tbl_access_join = (TextView) view.findViewById(R.id.tbl_access_join);
-        final TextView tbl_join = (TextView) view.findViewById(R.id.tbl_join);
-        final LinearLayout access_private = (LinearLayout) view.findViewById(R.id.access_private);
+        TextView tbl_name = view.findViewById(R.id.tbl_name);
+        final TextView tbl_hote = view.findViewById(R.id.tbl_hote);
+        final TextView tbl_nbplace = view.findViewById(R.id.tbl_nbplace);
+        final TextView tbl_nbfreeplace = view.findViewById(R.id.tbl_nbfreeplace);
+        final TextView tbl_access = view.findViewById(R.id.tbl_access);
+        final EditText edt_code = view.findViewById(R.id.edt_code);
+        final TextView tbl_access_join = view.findViewById(R.id.tbl_access_join);
+        final TextView tbl_join = view.findViewById(R.id.tbl_join);
+        final LinearLayout access_private = view.findViewById(R.id.access_private);
         try {
             final JSONObject Table = data.getJSONObject(position);
             Log.d("TableVoir", "Voir_" + Table);
@@ -176,7 +176,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                             Session.setResume("false");
                             Session.settablee(position);
                             Session.setNbPlace(Table.getString("nb_place") );
-                            Log.d("Sessiontablee",String.valueOf(Table.getString("id")));
+                            Log.d("Sessiontablee",Table.getString("id"));
                             Intent jeu = new Intent(ViewPagerAdapter.this.context, GameActivity.class);
                             jeu.putExtra("table", En_tete + Table.getString("table_name") );
                             context.startActivity(jeu);

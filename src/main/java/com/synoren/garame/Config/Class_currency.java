@@ -14,7 +14,7 @@ public class Class_currency {
             pays=new String[ja.length()];
 
         for (int i = 0; i < ja.length(); i++) {
-            JSONObject jo = (JSONObject) ja.getJSONObject(i);
+            JSONObject jo = ja.getJSONObject(i);
             pays[i]=jo.getString("name");
         }
         } catch (JSONException e) {
@@ -29,7 +29,7 @@ public class Class_currency {
         try {
             ja = new JSONArray(countryNames);
 
-                JSONObject jo = (JSONObject) ja.getJSONObject(position);
+                JSONObject jo = ja.getJSONObject(position);
                 cc=jo.getString("cc");
             } catch (JSONException e) {
             e.printStackTrace();
