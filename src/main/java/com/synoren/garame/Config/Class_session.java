@@ -44,43 +44,38 @@ public class Class_session {
         prefs.edit().putString("tete", tete).commit();
     }
     public String En_tete() {
-        String data =  prefs.getString("tete", "");
-        return data;
+        return prefs.getString("tete", "");
     }
 
-    public void settablee(int tete) {
-        prefs.edit().putInt("tablee", tete).commit();
+    public void settablee(int position) {
+        prefs.edit().putInt("tablee", position).commit();
     }
     public int tablee() {
-        int data =  prefs.getInt("tablee", 0);
-        return data;
+        return prefs.getInt("tablee", 0);
     }
 
 
 
-    public void setMoney(String tete) {
-        prefs.edit().putString("money", tete).commit();
+    public void setMoney(String money) {
+        prefs.edit().putString("money", money).commit();
     }
     public String getMoney() {
-        String data =  prefs.getString("money", "");
-        return data;
+        return prefs.getString("money", "");
     }
 
 
-    public void setLang(String tete) {
-        prefs.edit().putString("lang", tete).commit();
+    public void setLang(String lang) {
+        prefs.edit().putString("lang", lang).commit();
     }
     public String getLang() {
-        String data =  prefs.getString("lang", "");
-        return data;
+        return prefs.getString("lang", "");
     }
 
-    public void setResume(String tete) {
-        prefs.edit().putString("Resume", tete).commit();
+    public void setResume(String resume) {
+        prefs.edit().putString("Resume", resume).commit();
     }
     public String getResume() {
-        String data =  prefs.getString("Resume", "");
-        return data;
+        return prefs.getString("Resume", "");
     }
 
     public void setRoom(String Info) {
